@@ -1,0 +1,9 @@
+// Stand-in for GeckoLib's GeoEntity: an animated entity that can trigger its named animations.
+package com.geckolib.animatable;
+
+public interface GeoEntity extends GeoAnimatable {
+    /** Plays the controller's triggerable animation of that name. */
+    default void triggerAnim(String controllerName, String animName) {
+        getAnimatableInstanceCache().triggerAnim(controllerName, animName);
+    }
+}

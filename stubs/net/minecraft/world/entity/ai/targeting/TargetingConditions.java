@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's TargetingConditions: only its target filter type.
+package net.minecraft.world.entity.ai.targeting;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
+
+public final class TargetingConditions {
+    private TargetingConditions() {}
+
+    @FunctionalInterface
+    public interface Selector {
+        boolean test(LivingEntity candidate, ServerLevel level);
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's BlockHitResult: a ray that hit a block, or missed.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult extends HitResult {
+    private final BlockPos blockPos;
+    private final Direction direction;
+    private final boolean miss;
+
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean miss) {
+        super(location);
+        this.direction = direction;
+        this.blockPos = blockPos;
+        this.miss = miss;
+    }
+
+    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) {
+        return new BlockHitResult(location, direction, pos, true);
+    }
+
+    public BlockPos getBlockPos() { return blockPos; }
+
+    public Direction getDirection() { return direction; }
+
+    @Override
+    public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
+}
