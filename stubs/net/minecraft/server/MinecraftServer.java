@@ -25,7 +25,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 public class MinecraftServer {
     private final Path worldDir;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList();
+    private final PlayerList playerList = new PlayerList(this);
     private final GameRules gameRules = new GameRules();
     private final WorldData worldData = new WorldData();
     private final RegistryAccess registryAccess = new RegistryAccess();
@@ -109,8 +109,9 @@ public class MinecraftServer {
         lastTickNanos = System.nanoTime() - start;
     }
 
-    /** Saves every level with its saved data. */
+    /** Saves the players and every level with its saved data. */
     public void saveAll() {
+        playerList.saveAll();
         for (ServerLevel level : levels.values()) level.save();
     }
 

@@ -21,6 +21,21 @@ public class PlayerAdvancements {
         return progress.computeIfAbsent(holder, h -> new AdvancementProgress(h.value()));
     }
 
+    /** The met criteria by advancement id, for the player's save file. */
+    public Map<String, java.util.List<String>> save() {
+        Map<String, java.util.List<String>> saved = new java.util.TreeMap<>();
+        progress.forEach((holder, p) -> { if (!p.getCompletedCriteria().isEmpty()) saved.put(holder.id().toString(), java.util.List.copyOf(p.getCompletedCriteria())); });
+        return saved;
+    }
+
+    /** Puts back what save wrote, quietly. */
+    public void load(Map<String, java.util.List<String>> saved, ServerAdvancementManager manager) {
+        saved.forEach((id, criteria) -> {
+            AdvancementHolder holder = manager.get(net.minecraft.resources.Identifier.parse(id));
+            if (holder != null) criteria.forEach(getOrStartProgress(holder)::grantProgress);
+        });
+    }
+
     /** True when the criterion was newly met. */
     public boolean award(AdvancementHolder holder, String criterion) {
         AdvancementProgress p = getOrStartProgress(holder);

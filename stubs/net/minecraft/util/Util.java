@@ -2,10 +2,12 @@
 package net.minecraft.util;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public final class Util {
-    private static final ExecutorService BACKGROUND = Executors.newFixedThreadPool(2, r -> {
+    private static final ThreadPoolExecutor BACKGROUND = new ThreadPoolExecutor(2, 2, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), r -> {
         Thread t = new Thread(r, "Worker-Main");
         t.setDaemon(true);
         return t;
@@ -16,4 +18,9 @@ public final class Util {
     public static long getMillis() { return System.nanoTime() / 1_000_000L; }
 
     public static ExecutorService backgroundExecutor() { return BACKGROUND; }
+
+    /** Waits until the background work queued so far is done, so a console run gives the same output each time. */
+    public static void awaitBackground() {
+        while (BACKGROUND.getActiveCount() > 0 || !BACKGROUND.getQueue().isEmpty()) Thread.onSpinWait();
+    }
 }
