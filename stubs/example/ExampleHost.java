@@ -176,21 +176,36 @@ public final class ExampleHost {
             case "difficulty" -> server.setDifficulty(Difficulty.valueOf(w[1].toUpperCase(Locale.ROOT)), true);
             case "summon" -> summon(w, out);
             case "give" -> give(player(w[1]), item(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 1, out);
+            case "select" -> {
+                ServerPlayer player = player(w[1]);
+                player.getInventory().setSelectedSlot(Integer.parseInt(w[2]));
+                out.add("[select] " + player.getPlainName() + " holds " + player.getMainHandItem());
+            }
             case "use" -> {
                 ServerPlayer player = player(w[1]);
                 ItemStack held = player.getMainHandItem();
                 out.add("[use] " + held + " -> " + held.getItem().use(player.level(), player, InteractionHand.MAIN_HAND));
             }
             case "place" -> place(player(w[1]), block(w[2]), pos(w, 3), out);
-            case "click" -> click(player(w[1]), pos(w, 2), out);
+            case "click" -> {
+                if (w[2].startsWith("#")) interact(player(w[1]), entity(w[2]), out);
+                else click(player(w[1]), pos(w, 2), out);
+            }
             case "break" -> breakBlock(player(w[1]), pos(w, 2), out);
             case "sneak" -> player(w[1]).setShiftKeyDown(w[2].equals("on"));
-            case "attack" -> player(w[1]).attack(entity(w[2]));
+            case "attack" -> {
+                // The player turns to what it hits.
+                ServerPlayer player = player(w[1]);
+                Entity target = entity(w[2]);
+                player.setYRot((float) Math.toDegrees(Math.atan2(target.getZ() - player.getZ(), target.getX() - player.getX())) - 90.0F);
+                player.attack(target);
+            }
             case "hurt" -> hurt(w);
             case "tp" -> {
                 ServerPlayer player = player(w[1]);
                 ServerLevel level = w.length > 5 ? server.getLevel(Level.dimensionKey(w[5])) : player.level();
                 player.teleportTo(level, Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+                player.setDeltaMovement(0, 0, 0);
             }
             case "entities" -> entities(w.length > 1 ? Double.parseDouble(w[1]) : -1, out);
             case "screen" -> {
@@ -201,6 +216,7 @@ public final class ExampleHost {
             case "press" -> out.add("[press] " + (Minecraft.getInstance().press(line.substring(6)) ? "pressed" : "no such button"));
             case "type" -> out.add("[type] " + (Minecraft.getInstance().typeText(line.substring(5)) ? "typed" : "no text box"));
             case "hud" -> hud(out);
+            case "client" -> client(out);
             case "tabs" -> TABS.forEach((key, stacks) -> {
                 if (!stacks.isEmpty()) out.add("[tab " + key.identifier() + "] " + stacks.stream().map(s -> s.getItem().toString()).collect(Collectors.joining(", ")));
             });
@@ -257,12 +273,13 @@ public final class ExampleHost {
     /** Armour goes to its slot when free, anything else to the empty hand or the inventory. */
     private void give(ServerPlayer player, Item item, int count, List<String> out) {
         ItemStack stack = new ItemStack(item, count);
+        String got = stack.toString();
         player.getStats().increment(Stats.ITEM_PICKED_UP, item, count);
         Equippable equippable = stack.get(DataComponents.EQUIPPABLE);
         if (equippable != null && equippable.slot().isArmor() && player.getItemBySlot(equippable.slot()).isEmpty()) player.setItemSlot(equippable.slot(), stack);
         else if (player.getMainHandItem().isEmpty()) player.setItemSlot(EquipmentSlot.MAINHAND, stack);
         else if (!player.addItem(stack)) player.drop(stack, false);
-        out.add("[give] " + player.getPlainName() + " got " + stack);
+        out.add("[give] " + player.getPlainName() + " got " + got);
     }
 
     /** The block goes in; the place event may take it back. */
@@ -275,18 +292,32 @@ public final class ExampleHost {
             level.setBlockAndUpdate(pos, before);
             out.add("[place] refused");
         } else {
+            // Placed from the held item: the block takes the stack's components (a head's name) and uses it up.
+            ItemStack held = player.getMainHandItem();
+            if (held.is(block.asItem())) {
+                if (level.getBlockEntity(pos) != null) level.getBlockEntity(pos).applyComponentsFromItemStack(held);
+                if (!player.isCreative()) held.shrink(1);
+            }
             out.add("[place] " + block + " at " + pos.toShortString());
         }
     }
 
-    /** The right-click event runs; when no handler takes it, a door opens or shuts. */
+    /** The right-click event runs; when no handler takes it, a door opens or shuts, a bed is slept in. */
     private void click(ServerPlayer player, BlockPos pos, List<String> out) {
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos));
         BlockState state = player.level().getBlockState(pos);
         if (!event.isCanceled() && state.getBlock() instanceof net.minecraft.world.level.block.DoorBlock door) {
             door.setOpen(player, player.level(), state, pos, !door.isOpen(state));
+        } else if (!event.isCanceled() && state.getBlock() instanceof net.minecraft.world.level.block.BedBlock) {
+            player.startSleepInBed(pos);
         }
         out.add("[click] " + state + " -> " + (event.isCanceled() ? event.getCancellationResult() : "PASS"));
+    }
+
+    /** The entity-interact event runs; when no handler takes it, the entity's own interaction does. */
+    private void interact(ServerPlayer player, Entity target, List<String> out) {
+        PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
+        out.add("[click] " + target.getType() + " -> " + (event.isCanceled() ? event.getCancellationResult() : target.interact(player, InteractionHand.MAIN_HAND)));
     }
 
     private void breakBlock(ServerPlayer player, BlockPos pos, List<String> out) {
@@ -324,6 +355,11 @@ public final class ExampleHost {
                 e.level().dimension().identifier().getPath(), e.getX(), e.getY(), e.getZ()));
         if (e instanceof LivingEntity l) b.append(String.format(Locale.ROOT, " hp %.1f/%.1f", l.getHealth(), l.getMaxHealth()));
         if (e.hasCustomName()) b.append(" \"").append(e.getCustomName().getString()).append('"');
+        if (e instanceof net.minecraft.world.entity.item.ItemEntity item) {
+            b.append(' ').append(item.getItem());
+            Component name = item.getItem().get(DataComponents.CUSTOM_NAME);
+            if (name != null) b.append(" \"").append(name.getString()).append('"');
+        }
         if (!e.entityTags().isEmpty()) b.append(" tags").append(e.entityTags());
         if (e instanceof LivingEntity l) {
             List<String> gear = new ArrayList<>();
@@ -342,6 +378,7 @@ public final class ExampleHost {
             });
             if (!mods.isEmpty()) b.append(" mods").append(mods);
             for (var effect : l.getActiveEffects()) b.append(" effect[").append(effect).append(']');
+            if (l.isUsingItem()) b.append(" using ").append(l.getUseItem().getItem());
         }
         if (e instanceof Mob m) {
             if (m.getTarget() != null) b.append(" target=#").append(m.getTarget().getId());
@@ -362,6 +399,22 @@ public final class ExampleHost {
                 if (bar.isVisible()) out.add(String.format(Locale.ROOT, "[boss bar] %s %.0f%%", bar.getName().getString(), bar.getProgress() * 100));
             }
         }
+    }
+
+    /** What the client registered: entity renderers, particle providers, HUD layers, payload handlers. */
+    private void client(List<String> out) {
+        Minecraft mc = Minecraft.getInstance();
+        List<String> lines = new ArrayList<>();
+        mc.entityRenderers().forEach((type, renderer) -> {
+            Class<?> kind = renderer.getClass().isAnonymousClass() ? renderer.getClass().getSuperclass() : renderer.getClass();
+            lines.add("[renderer] " + type + " -> " + kind.getSimpleName());
+        });
+        mc.particleEngine.registrations().keySet().forEach(type -> lines.add("[particle provider] " + BuiltInRegistries.PARTICLE_TYPE.getKey(type)));
+        lines.sort(null);
+        out.addAll(lines);
+        mc.gui.layers().forEach(layer -> out.add("[hud layer] " + layer.id()));
+        net.neoforged.neoforge.network.registration.NetworkRegistry.clientHandlers().stream().map(String::valueOf).sorted()
+                .forEach(id -> out.add("[client payload handler] " + id));
     }
 
     /** What players received and what the world noted since the last line. */

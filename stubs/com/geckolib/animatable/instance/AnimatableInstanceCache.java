@@ -22,8 +22,17 @@ public class AnimatableInstanceCache {
         return manager;
     }
 
-    /** Triggers the animation if the controller has a triggerable animation of that name. */
+    /**
+     * Triggers the animation if the controller has a triggerable animation of that name; with no
+     * controller name, the first controller that has one plays it.
+     */
     public void triggerAnim(String controllerName, String animName) {
+        if (controllerName == null) {
+            for (AnimationController<?> controller : getManager().getAnimationControllers().values()) {
+                if (controller.tryTriggerAnimation(animName)) return;
+            }
+            return;
+        }
         AnimationController<?> controller = getManager().getAnimationControllers().get(controllerName);
         if (controller != null) controller.tryTriggerAnimation(animName);
     }

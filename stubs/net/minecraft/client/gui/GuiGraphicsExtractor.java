@@ -2,7 +2,6 @@
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
@@ -69,16 +68,15 @@ public class GuiGraphicsExtractor {
     }
 
     /**
-     * The drawn strings in reading order: top to bottom, and strings drawn on the same row joined
-     * left to right with two spaces.
+     * The drawn strings in drawing order, so a screen's columns stay apart; strings drawn one
+     * after another on the same row (a row of buttons, a title and its counter) share a line,
+     * joined with two spaces.
      */
     public List<String> lines() {
-        List<DrawnText> sorted = new ArrayList<>(texts);
-        sorted.sort(Comparator.comparingInt(DrawnText::y).thenComparingInt(DrawnText::x));
         List<String> lines = new ArrayList<>();
         int row = Integer.MIN_VALUE;
         StringBuilder line = new StringBuilder();
-        for (DrawnText text : sorted) {
+        for (DrawnText text : texts) {
             if (text.text().isBlank()) continue;
             if (text.y() != row && !line.isEmpty()) {
                 lines.add(line.toString());

@@ -7,8 +7,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import com.google.gson.GsonBuilder;
@@ -59,6 +63,9 @@ public class ServerLevel extends Level {
     private final List<String> particles = new ArrayList<>();
     private long gameTime;
     private long dayTime;
+    /** Players see an entity within this many blocks, the usual tracking range of five chunks. */
+    private static final double TRACKING_RANGE = 80.0;
+    private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path folder) {
         super(dimension);
@@ -136,6 +143,9 @@ public class ServerLevel extends Level {
     public void removeEntity(Entity entity) {
         if (entities.remove(entity.getUUID()) == null) return;
         players.remove(entity);
+        Set<ServerPlayer> seen = seenBy.remove(entity);
+        if (seen != null) seen.forEach(entity::stopSeenByPlayer);
+        if (entity instanceof ServerPlayer player) seenBy.forEach((e, s) -> { if (s.remove(player)) e.stopSeenByPlayer(player); });
         NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
     }
 
@@ -150,6 +160,21 @@ public class ServerLevel extends Level {
         }
         for (Entity entity : new ArrayList<>(entities.values())) {
             if (entity.isRemoved() && !(entity instanceof ServerPlayer)) removeEntity(entity);
+        }
+        track();
+    }
+
+    /** Players' clients start tracking entities that come within range and stop for those that leave it. */
+    private void track() {
+        for (Entity entity : new ArrayList<>(entities.values())) {
+            if (entity instanceof ServerPlayer) continue;
+            Set<ServerPlayer> seen = seenBy.computeIfAbsent(entity, e -> new HashSet<>());
+            for (ServerPlayer player : players) {
+                double dx = player.getX() - entity.getX(), dz = player.getZ() - entity.getZ();
+                boolean near = dx * dx + dz * dz <= TRACKING_RANGE * TRACKING_RANGE;
+                if (near && seen.add(player)) entity.startSeenByPlayer(player);
+                else if (!near && seen.remove(player)) entity.stopSeenByPlayer(player);
+            }
         }
     }
 

@@ -7,11 +7,13 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.storage.LevelData;
@@ -70,6 +72,7 @@ public class ServerPlayer extends Player {
 
     /** Moves the player to another level (firing the dimension-change event) or within this one. */
     public void teleportTo(ServerLevel target, double x, double y, double z) {
+        stopSleeping();
         ServerLevel from = level();
         if (target != from) {
             from.removeEntity(this);
@@ -80,6 +83,16 @@ public class ServerPlayer extends Player {
         } else {
             teleportTo(x, y, z);
         }
+    }
+
+    /** Lies down in the bed at the position, at night only; the stats count the sleep. */
+    public void startSleepInBed(BlockPos pos) {
+        if (level().isBrightOutside()) {
+            sendOverlayMessage(Component.literal("You can sleep only at night"));
+            return;
+        }
+        startSleeping(pos);
+        stats.increment(Stats.CUSTOM, Stats.SLEEP_IN_BED, 1);
     }
 
     /** Where the player respawns: a bed or anchor they set. */

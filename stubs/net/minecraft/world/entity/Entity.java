@@ -317,6 +317,11 @@ public abstract class Entity {
 
     public boolean hurtServer(ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) { return false; }
 
+    /** A player right-clicks this entity; most entities do nothing. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public void tick() {
         tickCount++;
         if (!isPassenger()) applyMotion();

@@ -60,6 +60,7 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtMob;
     private InteractionHand usedHand;
     private boolean jumping;
+    private BlockPos sleepingPos;
     public boolean swinging;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -244,7 +245,15 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isFallFlying() { return false; }
 
-    public boolean isSleeping() { return false; }
+    public boolean isSleeping() { return sleepingPos != null; }
+
+    /** Lies down on the bed at the position. */
+    public void startSleeping(BlockPos pos) {
+        sleepingPos = pos;
+        setPos(pos.getX() + 0.5, pos.getY() + 0.6, pos.getZ() + 0.5);
+    }
+
+    public void stopSleeping() { sleepingPos = null; }
 
     public void setJumping(boolean jumping) { this.jumping = jumping; }
 
@@ -285,6 +294,7 @@ public abstract class LivingEntity extends Entity {
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerable() || isRemoved() || isDeadOrDying()) return false;
         if (this instanceof Player player && (player.isCreative() || player.isSpectator())) return false;
+        if (isSleeping()) stopSleeping();
         if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source)).isCanceled()) return false;
         if (isBlocking() && source.getDirectEntity() != null && facing(source.getDirectEntity().position())) {
             NeoForge.EVENT_BUS.post(new LivingShieldBlockEvent(this));
@@ -294,7 +304,7 @@ public abstract class LivingEntity extends Entity {
         float damage = amount * (1 - armor / 25.0F);
         MobEffectInstance resistance = getEffect(MobEffects.RESISTANCE);
         if (resistance != null) damage *= Math.max(0, 1 - 0.2F * (resistance.getAmplifier() + 1));
-        damage = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, damage)).getNewDamage();
+        damage = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, amount, damage)).getNewDamage();
         if (damage <= 0) return false;
         float absorbed = Math.min(absorption, damage);
         absorption -= absorbed;

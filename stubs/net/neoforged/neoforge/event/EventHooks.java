@@ -16,8 +16,8 @@ public class EventHooks {
         return entity instanceof Player || Boolean.TRUE.equals(level.getGameRules().get(GameRules.MOB_GRIEFING));
     }
 
-    /** The entity may grief (see canEntityGrief) and the block at pos is not air. */
+    /** The entity may grief (see canEntityGrief) at a loaded position; air counts as destroyable too. */
     public static boolean canEntityDestroy(ServerLevel level, BlockPos pos, LivingEntity entity) {
-        return canEntityGrief(level, entity) && !level.getBlockState(pos).isAir();
+        return canEntityGrief(level, entity) && level.isLoaded(pos);
     }
 }

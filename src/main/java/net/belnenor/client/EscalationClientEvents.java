@@ -12,6 +12,7 @@ public final class EscalationClientEvents {
     @SubscribeEvent
     static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
         ThreatHud.reset();
+        net.belnenor.network.ThreatHudState.target = -1f;
         StrategicClientState.clear();
     }
 }

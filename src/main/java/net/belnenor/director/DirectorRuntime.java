@@ -602,7 +602,7 @@ public final class DirectorRuntime {
                     // dusk. For example, day 10.54 → 11.44, which consumeDueSiege picks up at the
                     // next nightfall.
                     state.scheduleSiege(day + 0.9);
-                    QuietNights.maybeBegin(player, (long) ((day + 0.9) * 24000.0));
+                    QuietNights.maybeBegin(player, player.level().getGameTime() + (long) (0.9 * 24000.0));
                     player.sendSystemMessage(Component.literal(
                             "§4The night stirs. Something is massing beyond the dark — they come at next nightfall."));
                 }

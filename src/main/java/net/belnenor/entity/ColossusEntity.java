@@ -522,7 +522,7 @@ public class ColossusEntity extends Monster implements GeoEntity, TitanAnimated 
 
     @Override
     public void playTitanAnim(String trigger) {
-        this.triggerAnim("actions", trigger);
+        this.triggerAnim(null, trigger);
     }
 
     @Override

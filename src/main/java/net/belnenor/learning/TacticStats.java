@@ -38,9 +38,9 @@ public final class TacticStats {
 
     /** Scales the trial count down by {@code factor}, leaving the prior intact. */
     public void decay(double factor) {
-        // Floors the count, for example 3 trials at 0.5 become 1. The mean resets only when the
-        // count reaches 0.
-        trials = (long) Math.floor(trials * factor);
+        // Rounds the count, for example 3 trials at 0.5 become 2 and 1 trial at 0.995 stays 1. The
+        // mean resets only when the count reaches 0.
+        trials = Math.round(trials * factor);
         if (trials == 0) meanScore = 0;
     }
 }

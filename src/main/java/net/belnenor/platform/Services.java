@@ -12,7 +12,7 @@ public final class Services {
     private Services() {
     }
 
-    public static <T> T load(Class<T> clazz) {
+    private static <T> T load(Class<T> clazz) {
         final T loadedService = ServiceLoader.load(clazz, Services.class.getClassLoader())
                 .findFirst()
                 .orElseThrow(() -> new NullPointerException("Failed to load service for " + clazz.getName()));

@@ -24,16 +24,16 @@ public final class Fx {
 
   public static void shockwave(ServerLevel level, double x, double y, double z, double radius) {
     // The three ring variants differ only in particle id. A single particle is sent with the
-    // radius as the only nonzero offset.
-    level.sendParticles(byId("shockwave", ParticleTypes.EXPLOSION), x, y + 0.4, z, 1, radius, 0, 0, 1.0);
+    // radius as the only nonzero offset; a count of 0 hands the offset to it as its speed.
+    level.sendParticles(byId("shockwave", ParticleTypes.EXPLOSION), x, y + 0.4, z, 0, radius, 0, 0, 1.0);
   }
 
   public static void dreadRing(ServerLevel level, double x, double y, double z, double radius) {
-    level.sendParticles(byId("shockwave_dread", ParticleTypes.EXPLOSION), x, y + 0.4, z, 1, radius, 0, 0, 1.0);
+    level.sendParticles(byId("shockwave_dread", ParticleTypes.EXPLOSION), x, y + 0.4, z, 0, radius, 0, 0, 1.0);
   }
 
   public static void bloodRing(ServerLevel level, double x, double y, double z, double radius) {
-    level.sendParticles(byId("shockwave_crimson", ParticleTypes.EXPLOSION), x, y + 0.4, z, 1, radius, 0, 0, 1.0);
+    level.sendParticles(byId("shockwave_crimson", ParticleTypes.EXPLOSION), x, y + 0.4, z, 0, radius, 0, 0, 1.0);
   }
 
   public static void embers(ServerLevel level, double x, double y, double z, int count, double spread) {

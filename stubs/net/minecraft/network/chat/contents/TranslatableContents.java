@@ -22,7 +22,9 @@ import net.minecraft.network.chat.ComponentContents;
 
 public class TranslatableContents implements ComponentContents {
     /** Namespaces whose assets/<namespace>/lang/en_us.json are read. */
-    private static final String[] NAMESPACES = {"minecraft", "escalation"};
+    private static final String[] NAMESPACES = {"escalation"};
+    /** The game's own lines that the mod shows (the game's lang file is not on the classpath). */
+    private static final Map<String, String> VANILLA = Map.of("gui.done", "Done");
     private static Map<String, String> translations;
 
     private final String key;
@@ -57,7 +59,7 @@ public class TranslatableContents implements ComponentContents {
 
     private static synchronized Map<String, String> translations() {
         if (translations == null) {
-            translations = new HashMap<>();
+            translations = new HashMap<>(VANILLA);
             ClassLoader loader = TranslatableContents.class.getClassLoader();
             for (String namespace : NAMESPACES) {
                 try {

@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's ItemEntity: a stack lying in the world; it is gone after five minutes.
+// Stand-in for Minecraft's ItemEntity: a stack lying in the world that players pick up; it is gone after five minutes.
 package net.minecraft.world.entity.item;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
@@ -8,6 +11,7 @@ import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
     private static final int LIFETIME = 6000;
+    private static final int PICKUP_DELAY = 10;
     private ItemStack item;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
@@ -23,6 +27,16 @@ public class ItemEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        if (tickCount >= PICKUP_DELAY && level() instanceof ServerLevel level) {
+            for (ServerPlayer player : level.players()) {
+                if (item.isEmpty() || !player.isAlive() || player.isSpectator()
+                        || !player.getBoundingBox().inflate(1.0, 0.5, 1.0).intersects(getBoundingBox())) continue;
+                int before = item.getCount();
+                net.minecraft.world.item.Item kind = item.getItem();
+                player.getInventory().add(item);
+                player.getStats().increment(Stats.ITEM_PICKED_UP, kind, before - item.getCount());
+            }
+        }
         if (tickCount >= LIFETIME || item.isEmpty()) discard();
     }
 

@@ -63,6 +63,7 @@ public final class Blocks {
     public static final Block DISPENSER = register("dispenser", mined(3.5F, 3.5F));
     public static final Block DROPPER = register("dropper", mined(3.5F, 3.5F));
     public static final Block SHULKER_BOX = register("shulker_box", props().strength(2.0F).noOcclusion());
+    public static final Block RED_BED = register("red_bed", BedBlock::new, wood(0.2F).noOcclusion());
 
     // Workstations
     public static final Block FURNACE = register("furnace", mined(3.5F, 3.5F));

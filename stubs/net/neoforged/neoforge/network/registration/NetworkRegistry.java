@@ -6,6 +6,7 @@ import io.netty.buffer.Unpooled;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.codec.StreamCodec;
@@ -46,6 +47,11 @@ public final class NetworkRegistry {
     public static <T extends CustomPacketPayload> void registerClientHandler(
             CustomPacketPayload.Type<T> type, IPayloadHandler<T> handler) {
         CLIENT_HANDLERS.put(type.id(), handler);
+    }
+
+    /** The payload types that have a client-side handler from RegisterClientPayloadHandlersEvent. */
+    public static Set<Identifier> clientHandlers() {
+        return Set.copyOf(CLIENT_HANDLERS.keySet());
     }
 
     /** The protocol version the type was registered under, or null when it is unregistered. */

@@ -22,15 +22,18 @@ public abstract class LivingDamageEvent extends Event {
         return source;
     }
 
-    /** Posted before health is reduced; the firer applies getNewDamage after posting. */
+    /**
+     * Posted before health is reduced, with the damage as dealt and as left after armour and
+     * resistance; the firer applies getNewDamage after posting.
+     */
     public static class Pre extends LivingDamageEvent {
         private final float originalDamage;
         private float newDamage;
 
-        public Pre(LivingEntity entity, DamageSource source, float damage) {
+        public Pre(LivingEntity entity, DamageSource source, float originalDamage, float newDamage) {
             super(entity, source);
-            this.originalDamage = damage;
-            this.newDamage = damage;
+            this.originalDamage = originalDamage;
+            this.newDamage = newDamage;
         }
 
         public float getOriginalDamage() {
