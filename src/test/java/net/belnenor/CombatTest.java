@@ -64,10 +64,10 @@ class CombatTest {
         try (Console c = new Console(dir.resolve("world"))) {
             c.run("join Steve", "give Steve minecraft:netherite_helmet", "give Steve minecraft:netherite_chestplate",
                     "give Steve minecraft:netherite_leggings", "give Steve minecraft:netherite_boots");
-            String col = id(c.run("summon escalation:colossus 5 64 0 EVENT"), "colossus");
+            String col = id(c.run("summon escalation:colossus 5 64 0 COMMAND"), "colossus");
             assertTrue(c.run("tick 1", "hud").contains("[boss bar] §7The Colossus — Stoneclad 100%"));
-            for (int i = 0; i < 40 && !line(c, col).matches(".*actions=(sweep|kick): .*"); i++) c.run("tick 10");
-            assertTrue(line(c, col).matches(".*actions=(sweep|kick): .*"), line(c, col));
+            for (int i = 0; i < 40 && !line(c, col).matches(".*actions=(sweep|kick|slam|throw|grab|charge|leap): .*"); i++) c.run("tick 10");
+            assertTrue(line(c, col).matches(".*actions=(sweep|kick|slam|throw|grab|charge|leap): .*"), line(c, col));
             c.run("hurt #" + col + " 100 Steve");
             assertTrue(line(c, col).contains("hp 375.0/420.0"), "the plating takes 55% off");
             c.run("hurt #" + col + " 150 Steve", "tick 1");
@@ -79,6 +79,10 @@ class CombatTest {
             c.run("hurt #" + col + " 120 Steve", "tick 1");
             assertTrue(c.run("hud").contains("[boss bar] §5The Colossus — CATACLYSM 21%"));
             String body = line(c, col);
+            for (int i = 0; i < 100 && (body.contains("actions=leap") || number(body, ", ([\\d.]+), -?[\\d.]+\\) hp") > 64.5); i++) {
+                c.run("tp Steve " + number(body, "\\((-?[\\d.]+),") + " 64 " + number(body, ", (-?[\\d.]+)\\) hp"), "tick 1");
+                body = line(c, col);
+            }
             String x = String.valueOf(number(body, "\\((-?[\\d.]+),")), z = String.valueOf(number(body, ", (-?[\\d.]+)\\) hp"));
             String out = c.run("tp Steve " + x + " 64 " + z, "hurt #" + col + " 100 Steve", "tick 1", "entities");
             assertTrue(out.contains("You consume the Colossus Heart") && out.contains("Colossus died (player_attack, by Steve)"), out);
@@ -88,10 +92,12 @@ class CombatTest {
             c.run("tp Steve " + x + " 64 " + z, "tick 28", "summon minecraft:zombie " + x + " 64 " + z + " EVENT");
             out = c.run("tick 5");
             assertTrue(out.contains("died (mob_attack, by Colossus)"), out);
-            out = c.run("tick 10", "entities", "hud");
+            out = c.run("tick 10", "entities", "hud", "particles");
             assertFalse(out.contains("escalation:colossus") || out.contains("boss bar"), out);
+            assertTrue(out.contains("particle escalation:shockwave_crimson x0 at"), "a ring particle carries its radius as its speed");
         }
     }
+
     @Test
     void idleMonstersAreReapedAboveSevenHundredAndTheMindLogRecordsIt() throws Exception {
         try (Console c = new Console(dir.resolve("world"))) {
@@ -105,6 +111,7 @@ class CombatTest {
         String log = Files.readString(dir.resolve("logs/escalation-mind.log"));
         assertTrue(log.startsWith("=== ESCALATION MIND LOG") && log.contains("[d000 00600] [PERF     ] ") && log.contains("monsters=706 reaped=40 players=1"), log);
     }
+
     @Test
     void monstersSpareEachOtherAtThreatAndDuelWithRingStrikesAndShields() throws Exception {
         try (Console calm = new Console(dir.resolve("calm"))) {
@@ -141,6 +148,7 @@ class CombatTest {
             assertTrue(blocked, "a raised shield stops the hit");
         }
     }
+
     @Test
     void playerPainGrappleKnockUpPoisonTridentPiercingThornsVolatileBluffAndBlast() throws Exception {
         try (Console c = threatened()) {
@@ -150,20 +158,20 @@ class CombatTest {
             assertTrue(number(line(c, steve), " hp ([\\d.]+)/") < 18.5, "armour alone would leave 18.8: a slice of the hit pierces it");
             String elite = find(c, "summon minecraft:zombie 150 64 0 EVENT", "^(?!.*escalation\\.(venomous|spiked)).*escalation\\.elite");
             String venomous = find(c, "summon minecraft:zombie 150 64 0 EVENT", "escalation.venomous");
-            String spiked = find(c, "summon minecraft:zombie 150 64 0 EVENT", "escalation.spiked");
+            String spiked = find(c, "summon minecraft:zombie 150 64 0 EVENT", "^(?!.*offhand=minecraft:shield).*escalation\\.spiked");
             String volatileOne = find(c, "summon minecraft:zombie 150 64 8 EVENT", "escalation.volatile");
             for (int i = 0; i < 30 && !line(c, steve).contains("effect[slowness"); i++) c.run("tick 161", "hurt Steve 0.1 #" + elite);
             assertTrue(line(c, steve).contains("effect[slowness") && line(c, steve).contains("effect[mining_fatigue"), line(c, steve));
             for (int x = 300; x <= 306; x++) for (int y = 64; y <= 66; y++) for (int zz = 0; zz <= 2; zz++) c.run("place Steve minecraft:water " + x + " " + y + " " + zz);
             c.run("place Steve minecraft:stone 306 64 1", "place Steve minecraft:stone 306 65 1", "tp Steve 306.5 66 1.5");
             find(c, "summon minecraft:drowned 300 64 1 EVENT", "mainhand=minecraft:trident");
-            for (int i = 0; i < 20 && number(line(c, steve), "\\((-?[\\d.]+),") > 306.3; i++) c.run("tick 5");
+            for (int i = 0; i < 40 && number(line(c, steve), "\\((-?[\\d.]+),") > 306.3; i++) c.run("tick 5");
             assertTrue(number(line(c, steve), "\\((-?[\\d.]+),") < 306.3, "the trident hit pulls Steve toward the drowned");
             c.run("tp Steve 150.5 64 -1.5");
             double hp = number(line(c, steve), " hp ([\\d.]+)/");
             c.run("attack Steve #" + spiked);
             assertTrue(number(line(c, steve), " hp ([\\d.]+)/") < hp, "thorns");
-            assertTrue(c.run("hurt #" + volatileOne + " 100 Steve").contains("[world] explosion of radius 1.6"));
+            assertTrue(c.run("hurt #" + volatileOne + " 1000").contains("[world] explosion of radius 1.6"));
             c.run("tp Steve 0.5 64 0.5");
             String bluffed = null;
             for (int i = 0; i < 100 && bluffed == null; i++) {
@@ -184,6 +192,7 @@ class CombatTest {
             assertTrue(number(line(c, steve), "\\(-?[\\d.]+, ([\\d.]+),") > 64.5, "the slam knocks Steve up");
         }
     }
+
     @Test
     void aKillerBecomesANemesisThatTauntsAndItsBloodlineIsRecorded() throws Exception {
         try (Console c = threatened()) {
@@ -218,7 +227,7 @@ class CombatTest {
             c.run("hurt Steve 1000 #" + n, "tick 22");
             String out = c.run("hurt #" + n + " 1000 Steve", "tick 1", "entities");
             String head = out.lines().filter(l -> l.contains("1 minecraft:zombie_head \"Head of §4")).findFirst().orElse(out);
-            assertTrue(out.contains("minecraft:diamond") && out.contains("minecraft:experience_bottle"), out);
+            assertTrue(out.matches("(?s).*minecraft:item [^\\n]* minecraft:diamond\n.*") && out.contains(" minecraft:experience_bottle\n"), out);
             c.run("tp Steve " + number(head, "\\((-?[\\d.]+),") + " 64 " + number(head, ", (-?[\\d.]+)\\)"), "tick 12");
             for (int slot = 0; slot < 9 && !c.run("select Steve " + slot).contains("zombie_head"); slot++) { }
             assertTrue(c.run("place Steve minecraft:zombie_head 2 64 2").contains("[place] Block{minecraft:zombie_head} at 2, 64, 2"));

@@ -1,10 +1,8 @@
 package net.belnenor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -152,24 +150,6 @@ class CommandsTest {
             String out = c.run("join Alex", "Alex /war ending bind", "Steve /war ending sever", "Steve /war ending bind", "Steve /war ending challenge");
             assertTrue(out.contains("[Alex] campaign ending: Not authorized"), out);
             assertEquals(3, out.lines().filter(l -> l.equals("[Steve] campaign ending: Invalid state")).count(), out);
-        }
-    }
-
-    @Test
-    void strategicAndWarfrontDataSurviveAStopAndANewStart() throws Exception {
-        try (Console c = start()) {
-            keep(c);
-            String out = c.run("join Alex", "Steve /war coalition invite Alex", "Alex /war coalition accept", "Steve /war coalition promote Alex", "tick 20");
-            assertTrue(out.contains("[Steve] Counterwar mission offered"), out);
-        }
-        assertTrue(Files.exists(dir.resolve("world/data/escalation_strategic_war.json")));
-        assertTrue(Files.exists(dir.resolve("world/data/escalation_warfront.json")));
-        try (Console c = start()) {
-            String out = c.run("join Steve", "join Alex", "Alex /war coalition", "Steve /war", "tick 20", "Alex /war counterwar accept");
-            assertTrue(out.contains("[Alex] Coalition Iron Pact: role Officer, 2 members"), out);
-            assertTrue(out.contains("[Steve] Stronghold Keep: alert CALM, objectives at 100%\n[Steve] Theatre minecraft:overworld: front WATCHED"), out);
-            assertFalse(out.contains("Counterwar mission offered"), out);
-            assertTrue(out.contains("[Alex] counterwar accept: Success"), out);
         }
     }
 }

@@ -243,7 +243,7 @@ class MobsTest {
             for (int x : new int[] {95, 85}) {
                 decoy(console, x);
                 String burnt = console.run("tick 300");
-                assertTrue(burnt.contains("armor_stand died (mob_attack"), burnt);
+                assertTrue(burnt.contains("Armor Stand died (mob_attack"), burnt);
             }
             int last = decoy(console, 75);
             console.run("tick 600");

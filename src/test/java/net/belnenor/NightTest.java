@@ -421,7 +421,7 @@ class NightTest {
             String biter = id(c.run("summon minecraft:zombie 7 61 -1 EVENT"));
             for (int x = 8; x <= 12; x++) for (int z = 8; z <= 12; z++) c.run("place Steve minecraft:water " + x + " 64 " + z);
             c.run("hurt Steve 50 " + biter);
-            for (int i = 0; i < 10; i++) c.run("hurt Steve 1 " + biter, "tp Steve 10 64 10", "tick 100", "tp Steve 0 64 0", "tick 400");
+            for (int i = 0; i < 10; i++) c.run("hurt Steve 30 " + biter, "tp Steve 10 64 10", "tick 100", "tp Steve 0 64 0", "tick 400");
             c.run("save");
             JsonObject hunt = saved("hunt").getAsJsonObject("hunts").getAsJsonObject(STEVE);
             assertEquals(3, hunt.getAsJsonObject("traps").get("fall").getAsInt());

@@ -128,6 +128,7 @@ public abstract class Mob extends LivingEntity {
     protected void aiStep() {
         super.aiStep();
         if (noAi || !(level() instanceof ServerLevel)) return;
+        if (target != null && (!target.isAlive() || target.level() != level())) setTarget(null);
         targetSelector.tick();
         goalSelector.tick();
         navigation.tick();

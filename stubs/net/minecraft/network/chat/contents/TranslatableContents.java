@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.IllegalFormatException;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
@@ -45,7 +46,7 @@ public class TranslatableContents implements ComponentContents {
      */
     @Override
     public String resolve() {
-        String template = translations().getOrDefault(key, key);
+        String template = translations().getOrDefault(key, vanillaName(key));
         Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             values[i] = args[i] instanceof Component component ? component.getString() : args[i];
@@ -55,6 +56,15 @@ public class TranslatableContents implements ComponentContents {
         } catch (IllegalFormatException e) {
             return template;
         }
+    }
+
+    /** The game's own entity, block and item names read as their ids in words ("armor_stand" is "Armor Stand"); other keys show themselves. */
+    private static String vanillaName(String key) {
+        String[] parts = key.split("\\.");
+        if (parts.length != 3 || !parts[1].equals("minecraft") || !Set.of("entity", "block", "item").contains(parts[0])) return key;
+        StringBuilder name = new StringBuilder();
+        for (String word : parts[2].split("_")) name.append(name.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        return name.toString();
     }
 
     private static synchronized Map<String, String> translations() {

@@ -55,6 +55,13 @@ public abstract class Player extends LivingEntity {
         else super.storeSlot(slot, stack);
     }
 
+    /** A fed player heals one point every four seconds. */
+    @Override
+    protected void aiStep() {
+        super.aiStep();
+        if (tickCount % 80 == 0 && getHealth() < getMaxHealth()) heal(1.0F);
+    }
+
     /** Puts the stack into the inventory; false when it did not all fit. */
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
 
