@@ -178,7 +178,7 @@ public final class ExampleHost {
             case "give" -> give(player(w[1]), item(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 1, out);
             case "select" -> {
                 ServerPlayer player = player(w[1]);
-                player.getInventory().setSelectedSlot(Integer.parseInt(w[2]));
+                player.selectSlot(Integer.parseInt(w[2]));
                 out.add("[select] " + player.getPlainName() + " holds " + player.getMainHandItem());
             }
             case "use" -> {

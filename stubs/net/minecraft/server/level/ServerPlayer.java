@@ -98,13 +98,13 @@ public class ServerPlayer extends Player {
     /** Where the player respawns: a bed or anchor they set. */
     public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {}
 
-    /** A dead player is not removed: 20 ticks after dying they respawn at the level's spawn with full health. */
+    /** A dead player is not removed: 20 ticks after dying they respawn at the overworld spawn with full health. */
     @Override
     protected void tickDeath() {
         if (++deathTime < 20) return;
-        GlobalPos spawn = level().getRespawnData().globalPos();
+        GlobalPos spawn = server.overworld().getRespawnData().globalPos();
         revive();
-        teleportTo(spawn.pos().getX() + 0.5, spawn.pos().getY(), spawn.pos().getZ() + 0.5);
+        teleportTo(server.overworld(), spawn.pos().getX() + 0.5, spawn.pos().getY(), spawn.pos().getZ() + 0.5);
         sendSystemMessage(Component.literal("You respawned."));
     }
 }

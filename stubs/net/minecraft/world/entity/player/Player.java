@@ -62,6 +62,17 @@ public abstract class Player extends LivingEntity {
         if (tickCount % 80 == 0 && getHealth() < getMaxHealth()) heal(1.0F);
     }
 
+    /** Holds the hotbar slot: the old stack's hand modifiers come off, the new one's go on. */
+    public void selectSlot(int slot) {
+        ItemStack next = inventory.getItem(slot);
+        inventory.setItem(slot, ItemStack.EMPTY);
+        ItemStack old = getMainHandItem();
+        setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+        inventory.setItem(inventory.getSelectedSlot(), old);
+        inventory.setSelectedSlot(slot);
+        setItemSlot(EquipmentSlot.MAINHAND, next);
+    }
+
     /** Puts the stack into the inventory; false when it did not all fit. */
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
 
