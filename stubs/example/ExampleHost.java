@@ -56,6 +56,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -174,6 +175,8 @@ public final class ExampleHost {
             }
             case "time" -> server.overworld().setDayTime(Long.parseLong(w[1]));
             case "difficulty" -> server.setDifficulty(Difficulty.valueOf(w[1].toUpperCase(Locale.ROOT)), true);
+            case "gamerule" -> server.getGameRules().set(List.of(GameRules.MOB_GRIEFING, GameRules.MOB_DROPS).stream().filter(r -> r.name().equals(w[1]))
+                    .findFirst().orElseThrow(() -> new IllegalArgumentException("no game rule " + w[1])), Boolean.parseBoolean(w[2]), server);
             case "summon" -> summon(w, out);
             case "give" -> give(player(w[1]), item(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 1, out);
             case "select" -> {

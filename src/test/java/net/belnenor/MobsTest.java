@@ -76,7 +76,11 @@ class MobsTest {
     void e2NaturalZombiesAreUpgradedMoreAtHigherThreat() throws IOException {
         try (Console console = new Console(dir)) {
             console.run("join Steve");
-            for (String l : farZombies(console, 6, 100)) {
+            // Elites and vanguards are dressed at any threat; the plain rest come as they are.
+            List<String> plain = farZombies(console, 6, 100).stream()
+                    .filter(l -> !l.contains("escalation.elite") && !l.contains("escalation.vanguard")).toList();
+            assertFalse(plain.isEmpty());
+            for (String l : plain) {
                 assertTrue(l.contains("escalation.ai_tl:0") && !l.contains("gear[") && !l.contains("mods["), l);
             }
         }
@@ -172,18 +176,26 @@ class MobsTest {
         }
     }
 
-    /** An obsidian ring three blocks out from Steve, three blocks high. */
+    /** An obsidian ring three and four blocks out from Steve, three blocks high (too thick for a phase step to cross). */
     private static void wallIn(Console console) {
         for (int y = 64; y <= 66; y++) {
-            for (int i = -3; i <= 3; i++) console.run("place Steve minecraft:obsidian " + i + " " + y + " -3", "place Steve minecraft:obsidian " + i + " " + y + " 3");
-            for (int i = -2; i <= 2; i++) console.run("place Steve minecraft:obsidian -3 " + y + " " + i, "place Steve minecraft:obsidian 3 " + y + " " + i);
+            for (int d = 3; d <= 4; d++) {
+                for (int i = -d; i <= d; i++) console.run("place Steve minecraft:obsidian " + i + " " + y + " -" + d, "place Steve minecraft:obsidian " + i + " " + y + " " + d);
+                for (int i = 1 - d; i < d; i++) console.run("place Steve minecraft:obsidian -" + d + " " + y + " " + i, "place Steve minecraft:obsidian " + d + " " + y + " " + i);
+            }
         }
     }
 
-    /** Summons EVENT mobs that Steve then provokes; returns their ids. */
+    /** Steve strikes down every steed (a summoned mob may spawn riding one), so the riders go on foot. */
+    private static void unhorse(Console console) {
+        for (String l : console.run("entities").split("\n")) if (l.contains("_horse ") || l.contains(" minecraft:spider ")) kill(console, l);
+    }
+
+    /** Summons EVENT mobs on foot that Steve then provokes; returns their ids. */
     private static List<Integer> attackers(Console console, String... typeAndPlace) {
         List<Integer> ids = new ArrayList<>();
         for (String s : typeAndPlace) ids.add(id(console.run("summon minecraft:" + s + " EVENT")));
+        unhorse(console);
         for (int id : ids) console.run("hurt " + id + " 1 Steve");
         return ids;
     }
@@ -208,7 +220,8 @@ class MobsTest {
             assertTrue(seen.contains("[boss bar] §4Horde Assault §8• §c") && seen.contains(" remain"), seen);
             assertTrue(seen.contains("*ConscriptGoal"), seen);
             assertTrue(seen.contains("effect[strength"), seen);
-            console.run("tick 300");
+            // the fight goes on until the Oracle's pick differs from the play in hand
+            for (int i = 0; i < 10 && !Files.readString(dir.resolve("logs/escalation-mind.log")).contains("[oracle foresight]"); i++) console.run("tick 300");
         }
         assertTrue(Files.readString(dir.resolve("logs/escalation-mind.log")).contains("[oracle foresight]"));
     }
@@ -236,10 +249,13 @@ class MobsTest {
     @Test
     void e7ScoutProbesAndCaptainsFallAndHuntersLearnDecoys() throws IOException {
         try (Console console = threatened(dir, 42000)) {
+            // no mob griefing: no breach, so every strike on the walled Steve is a direct one led by a captain
+            console.run("gamerule mobGriefing false");
             wallIn(console);
             // at night two hunters burn two decoys; the third stands
             console.run("time 14000");
             console.run("summon minecraft:zombie 110 64 0 EVENT", "summon minecraft:zombie 110 64 4 EVENT");
+            unhorse(console);
             for (int x : new int[] {95, 85}) {
                 decoy(console, x);
                 String burnt = console.run("tick 300");
@@ -248,12 +264,16 @@ class MobsTest {
             int last = decoy(console, 75);
             console.run("tick 600");
             assertTrue(line(console, last).contains("hp 20.0/20.0"), line(console, last));
-            // the General sends scout probes or a strike led by a named captain each night
+            // the General sends scout probes or a strike led by a named captain each night; Steve looks out every 100 ticks
             String probeDeath = "", captainDeath = "";
             for (int night = 0; night < 6 && (probeDeath.isEmpty() || captainDeath.isEmpty()); night++) {
-                for (String l : console.run("time 12900", "tick 2500", "entities").split("\n")) {
-                    if (l.contains("escalation.probe_owner:")) probeDeath += kill(console, l);
-                    if (l.contains("escalation.captain")) captainDeath += kill(console, l);
+                console.run("time 12900");
+                for (int t = 0; t < 2500; t += 100) {
+                    for (String l : console.run("entities").split("\n")) {
+                        if (l.contains("escalation.probe_owner:")) probeDeath += kill(console, l);
+                        if (l.contains("escalation.captain")) captainDeath += kill(console, l);
+                    }
+                    console.run("tick 100");
                 }
                 console.run("time 23900", "tick 200");
             }

@@ -68,8 +68,6 @@ public class ServerPlayer extends Player {
 
     public RespawnConfig getRespawnConfig() { return respawnConfig; }
 
-    public void setRespawnConfig(RespawnConfig config) { this.respawnConfig = config; }
-
     /** Moves the player to another level (firing the dimension-change event) or within this one. */
     public void teleportTo(ServerLevel target, double x, double y, double z) {
         stopSleeping();
@@ -85,26 +83,27 @@ public class ServerPlayer extends Player {
         }
     }
 
-    /** Lies down in the bed at the position, at night only; the stats count the sleep. */
+    /** Lies down in the bed at the position, at night only; the bed becomes the respawn point and the stats count the sleep. */
     public void startSleepInBed(BlockPos pos) {
         if (level().isBrightOutside()) {
             sendOverlayMessage(Component.literal("You can sleep only at night"));
             return;
         }
         startSleeping(pos);
+        respawnConfig = new RespawnConfig(new LevelData.RespawnData(new GlobalPos(level().dimension(), pos.above()), 0.0F, 0.0F), false);
         stats.increment(Stats.CUSTOM, Stats.SLEEP_IN_BED, 1);
     }
 
     /** Where the player respawns: a bed or anchor they set. */
     public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {}
 
-    /** A dead player is not removed: 20 ticks after dying they respawn at the overworld spawn with full health. */
+    /** A dead player is not removed: 20 ticks after dying they respawn at their bed, or else the overworld spawn, with full health. */
     @Override
     protected void tickDeath() {
         if (++deathTime < 20) return;
-        GlobalPos spawn = server.overworld().getRespawnData().globalPos();
+        GlobalPos spawn = (respawnConfig != null ? respawnConfig.respawnData() : server.overworld().getRespawnData()).globalPos();
         revive();
-        teleportTo(server.overworld(), spawn.pos().getX() + 0.5, spawn.pos().getY(), spawn.pos().getZ() + 0.5);
+        teleportTo(server.getLevel(spawn.dimension()), spawn.pos().getX() + 0.5, spawn.pos().getY(), spawn.pos().getZ() + 0.5);
         sendSystemMessage(Component.literal("You respawned."));
     }
 }
