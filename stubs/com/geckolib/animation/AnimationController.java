@@ -36,10 +36,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return true;
     }
 
-    public String triggeredAnimation() {
-        return triggered;
-    }
-
     /** The triggered animation, else what the state handler picks now ("-" when it stops). */
     @SuppressWarnings("unchecked")
     public String currentAnimation(GeoAnimatable animatable) {

@@ -145,12 +145,6 @@ public class Minecraft {
         return true;
     }
 
-    /** Turns the mouse wheel at GUI coordinates; positive amounts scroll up. */
-    public boolean scroll(double x, double y, double amount) {
-        Screen screen = gui.screen();
-        return screen != null && screen.mouseScrolled(x, y, 0, amount);
-    }
-
     /** Draws the registered HUD layers in order and returns their text lines in reading order. */
     public List<String> renderHud() {
         return gui.renderHud(GUI_WIDTH, GUI_HEIGHT, DeltaTracker.ONE).lines();

@@ -33,8 +33,4 @@ public class CommandSourceStack {
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         player.sendSystemMessage(message.get());
     }
-
-    public void sendFailure(Component message) {
-        player.sendSystemMessage(message);
-    }
 }

@@ -84,19 +84,9 @@ public class BlockPos implements Comparable<BlockPos> {
 
     public BlockPos below(int n) { return offset(0, -n, 0); }
 
-    public BlockPos north() { return offset(0, 0, -1); }
-
-    public BlockPos south() { return offset(0, 0, 1); }
-
-    public BlockPos east() { return offset(1, 0, 0); }
-
-    public BlockPos west() { return offset(-1, 0, 0); }
-
     public BlockPos relative(Direction d) { return relative(d, 1); }
 
     public BlockPos relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
-
-    public BlockPos atY(int newY) { return new BlockPos(x, newY, z); }
 
     public double distSqr(BlockPos o) {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
@@ -105,13 +95,9 @@ public class BlockPos implements Comparable<BlockPos> {
 
     public int distManhattan(BlockPos o) { return Math.abs(x - o.x) + Math.abs(y - o.y) + Math.abs(z - o.z); }
 
-    public boolean closerThan(BlockPos o, double distance) { return distSqr(o) < distance * distance; }
-
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }
 
     public BlockPos immutable() { return this; }
-
-    public MutableBlockPos mutable() { return new MutableBlockPos(x, y, z); }
 
     @Override
     public boolean equals(Object o) {
@@ -146,16 +132,9 @@ public class BlockPos implements Comparable<BlockPos> {
 
         public MutableBlockPos set(BlockPos p) { return set(p.getX(), p.getY(), p.getZ()); }
 
-        public MutableBlockPos setWithOffset(BlockPos p, int dx, int dy, int dz) { return set(p.getX() + dx, p.getY() + dy, p.getZ() + dz); }
-
         public MutableBlockPos move(Direction d) { return move(d.getStepX(), d.getStepY(), d.getStepZ()); }
 
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
-
-        public MutableBlockPos setY(int y) {
-            this.y = y;
-            return this;
-        }
 
         @Override
         public BlockPos immutable() { return new BlockPos(x, y, z); }

@@ -52,11 +52,6 @@ public class Registry<T> implements Iterable<T> {
         return Optional.ofNullable(byId.get(id));
     }
 
-    public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        return holder != null ? holder : Holder.direct(value);
-    }
-
     public boolean containsKey(Identifier id) { return byId.containsKey(id); }
 
     public Set<Identifier> keySet() { return byId.keySet(); }

@@ -25,11 +25,7 @@ public abstract class BossEvent {
 
     public void setName(Component name) { this.name = name; }
 
-    public BossBarColor getColor() { return color; }
-
     public void setColor(BossBarColor color) { this.color = color; }
-
-    public BossBarOverlay getOverlay() { return overlay; }
 
     public float getProgress() { return progress; }
 

@@ -16,8 +16,6 @@ public final class InteractionResult {
         this.consumes = consumes;
     }
 
-    public boolean consumesAction() { return consumes; }
-
     @Override
     public String toString() { return name; }
 }

@@ -37,12 +37,6 @@ public class AnimatableInstanceCache {
         if (controller != null) controller.tryTriggerAnimation(animName);
     }
 
-    /** The last animation triggered on the controller, or null. */
-    public String lastTriggered(String controllerName) {
-        AnimationController<?> controller = getManager().getAnimationControllers().get(controllerName);
-        return controller == null ? null : controller.triggeredAnimation();
-    }
-
     /**
      * Per controller, what it plays now: the last triggered animation, else the animation its
      * state handler picks ("-" when it stops).

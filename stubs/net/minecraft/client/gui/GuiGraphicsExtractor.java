@@ -63,10 +63,6 @@ public class GuiGraphicsExtractor {
         return List.copyOf(texts);
     }
 
-    public List<Fill> fills() {
-        return List.copyOf(fills);
-    }
-
     /**
      * The drawn strings in drawing order, so a screen's columns stay apart; strings drawn one
      * after another on the same row (a row of buttons, a title and its counter) share a line,

@@ -25,11 +25,4 @@ public final class BuiltInRegistries {
     public static final List<Registry<?>> REGISTRIES = List.of(BLOCK_TYPE, BLOCK, ITEM, ENTITY_TYPE, PARTICLE_TYPE, CREATIVE_MODE_TAB);
 
     private BuiltInRegistries() {}
-
-    public static Registry<?> byKey(ResourceKey<?> key) {
-        for (Registry<?> registry : REGISTRIES) {
-            if (registry.key().equals(key)) return registry;
-        }
-        throw new IllegalArgumentException("No built-in registry " + key);
-    }
 }

@@ -10,8 +10,6 @@ public class MobEffect {
         this.beneficial = beneficial;
     }
 
-    public boolean isBeneficial() { return beneficial; }
-
     public String getName() { return name; }
 
     @Override

@@ -25,13 +25,9 @@ public class MobEffectInstance {
 
     public static final int INFINITE_DURATION = -1;
 
-    public int getDuration() { return duration; }
-
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
 
     public int getAmplifier() { return amplifier; }
-
-    public boolean isAmbient() { return ambient; }
 
     public boolean isVisible() { return visible; }
 

@@ -74,8 +74,6 @@ public abstract class Entity {
 
     public RandomSource getRandom() { return random; }
 
-    public SynchedEntityData getEntityData() { return entityData; }
-
     public DamageSources damageSources() { return level.damageSources(); }
 
     public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
@@ -97,8 +95,6 @@ public abstract class Entity {
     public void setCustomName(Component name) { this.customName = name; }
 
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
-
-    public boolean isCustomNameVisible() { return customNameVisible; }
 
     public void setSilent(boolean silent) { this.silent = silent; }
 
@@ -177,8 +173,6 @@ public abstract class Entity {
 
     public void setDeltaMovement(double dx, double dy, double dz) { this.deltaMovement = new Vec3(dx, dy, dz); }
 
-    public void addDeltaMovement(Vec3 v) { this.deltaMovement = deltaMovement.add(v); }
-
     public void push(double dx, double dy, double dz) {
         this.deltaMovement = deltaMovement.add(dx, dy, dz);
         this.hurtMarked = true;
@@ -220,8 +214,6 @@ public abstract class Entity {
         return new Vec3(Math.sin(yaw) * horizontal, -Math.sin(pitch), Math.cos(yaw) * horizontal);
     }
 
-    public Vec3 getLookAngle() { return getViewVector(1.0F); }
-
     public double distanceToSqr(double ox, double oy, double oz) {
         double dx = x - ox, dy = y - oy, dz = z - oz;
         return dx * dx + dy * dy + dz * dz;
@@ -241,8 +233,6 @@ public abstract class Entity {
 
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 
-    public boolean isSwimming() { return swimming; }
-
     public void setSwimming(boolean swimming) { this.swimming = swimming; }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
@@ -257,8 +247,6 @@ public abstract class Entity {
     public Pose getPose() { return pose; }
 
     public void setPose(Pose pose) { this.pose = pose; }
-
-    public boolean hasPose(Pose p) { return pose == p; }
 
     // ---- riding ----
 
@@ -286,8 +274,6 @@ public abstract class Entity {
     public Entity getVehicle() { return vehicle; }
 
     public boolean isPassenger() { return vehicle != null; }
-
-    public boolean isVehicle() { return !passengers.isEmpty(); }
 
     public List<Entity> getPassengers() { return passengers; }
 

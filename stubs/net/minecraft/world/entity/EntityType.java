@@ -24,8 +24,6 @@ public class EntityType<T extends Entity> {
         this.key = key;
     }
 
-    public MobCategory getCategory() { return category; }
-
     public float getWidth() { return width; }
 
     public float getHeight() { return height; }

@@ -83,8 +83,6 @@ public abstract class LivingEntity extends Entity {
 
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) { return getAttribute(attribute).getBaseValue(); }
-
     @Override
     public float getScale() {
         AttributeInstance scale = getAttribute(Attributes.SCALE);
@@ -107,8 +105,6 @@ public abstract class LivingEntity extends Entity {
 
     public float getAbsorptionAmount() { return absorption; }
 
-    public void setAbsorptionAmount(float amount) { this.absorption = Math.max(0, amount); }
-
     public boolean isDeadOrDying() { return health <= 0; }
 
     @Override
@@ -117,8 +113,6 @@ public abstract class LivingEntity extends Entity {
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
 
     public void setLastHurtByMob(LivingEntity mob) { this.lastHurtByMob = mob; }
-
-    public LivingEntity getLastHurtMob() { return lastHurtMob; }
 
     public void setLastHurtMob(Entity entity) { if (entity instanceof LivingEntity living) lastHurtMob = living; }
 
@@ -254,8 +248,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void stopSleeping() { sleepingPos = null; }
-
-    public void setJumping(boolean jumping) { this.jumping = jumping; }
 
     public void jumpFromGround() {
         Vec3 m = getDeltaMovement();
@@ -401,6 +393,4 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean canBeSeenAsEnemy() { return !isInvulnerable() && isAlive(); }
-
-    protected BlockState getBlockStateOn() { return level().getBlockState(BlockPos.containing(getX(), getY() - 0.5, getZ())); }
 }

@@ -64,8 +64,6 @@ public abstract class Mob extends LivingEntity {
         this.target = newTarget;
     }
 
-    public boolean isAggressive() { return aggressive; }
-
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
 
     public void setPersistenceRequired() { this.persistenceRequired = true; }
@@ -74,11 +72,7 @@ public abstract class Mob extends LivingEntity {
 
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
 
-    public boolean isNoAi() { return noAi; }
-
     public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
-
-    public boolean canPickUpLoot() { return canPickUpLoot; }
 
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
 

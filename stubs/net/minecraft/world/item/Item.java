@@ -50,10 +50,6 @@ public class Item implements ItemLike {
     /** The components every new stack of this item starts with. */
     public DataComponentMap components() { return components; }
 
-    public int getDefaultMaxStackSize() { return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
-
-    public boolean isFireResistant() { return fireResistant; }
-
     public String getDescriptionId() { return descriptionId; }
 
     public Component getName() { return Component.translatable(descriptionId); }

@@ -80,8 +80,6 @@ public final class ItemStack {
 
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
 
-    public boolean isStackable() { return getMaxStackSize() > 1 && !isDamageableItem(); }
-
     // Components
 
     @SuppressWarnings("unchecked")
@@ -124,14 +122,8 @@ public final class ItemStack {
 
     public boolean isDamageableItem() { return has(DataComponents.MAX_DAMAGE) && has(DataComponents.DAMAGE); }
 
-    public boolean isDamaged() { return isDamageableItem() && getDamageValue() > 0; }
-
     public int getDamageValue() {
         return Math.max(0, Math.min(getMaxDamage(), getOrDefault(DataComponents.DAMAGE, 0)));
-    }
-
-    public void setDamageValue(int damage) {
-        set(DataComponents.DAMAGE, Math.max(0, Math.min(getMaxDamage(), damage)));
     }
 
     public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
@@ -151,25 +143,7 @@ public final class ItemStack {
         set(DataComponents.ENCHANTMENTS, enchantments.with(enchantment, Math.max(level, enchantments.getLevel(enchantment))));
     }
 
-    public boolean isEnchanted() {
-        return !getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty();
-    }
-
     // Text
-
-    /** The custom name, or the item's name. */
-    public Component getHoverName() {
-        Component custom = get(DataComponents.CUSTOM_NAME);
-        return custom != null ? custom : getItem().getName(this);
-    }
-
-    /** The name line followed by the item's own tooltip lines. */
-    public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
-        List<Component> lines = new ArrayList<>();
-        lines.add(getHoverName());
-        getItem().appendHoverText(this, context, TooltipDisplay.DEFAULT, lines::add, flag);
-        return lines;
-    }
 
     public static boolean isSameItem(ItemStack first, ItemStack second) {
         return first.getItem() == second.getItem();

@@ -5,9 +5,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 public record ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
-    public Vec3 getFrom() { return from; }
-
-    public Vec3 getTo() { return to; }
 
     /** Which blocks stop the ray; here every block that blocks motion does. */
     public enum Block { COLLIDER, OUTLINE, VISUAL }

@@ -79,10 +79,6 @@ public abstract class Level implements BlockGetter {
 
     public boolean isThundering() { return thundering; }
 
-    public void setThundering(boolean thundering) { this.thundering = thundering; }
-
-    public int getMinY() { return MIN_Y; }
-
     public int getMaxY() { return MAX_Y; }
 
     // ---- blocks ----
@@ -214,14 +210,6 @@ public abstract class Level implements BlockGetter {
         entities.put(entity.getUUID(), entity);
         NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false));
         return true;
-    }
-
-    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> found = new ArrayList<>();
-        for (Entity e : entities.values()) {
-            if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(e)) found.add(e);
-        }
-        return found;
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) { return getEntitiesOfClass(type, box, e -> true); }

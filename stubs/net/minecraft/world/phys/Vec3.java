@@ -38,8 +38,6 @@ public class Vec3 {
 
     public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
 
-    public Vec3 reverse() { return scale(-1); }
-
     public double dot(Vec3 o) { return x * o.x + y * o.y + z * o.z; }
 
     public Vec3 cross(Vec3 o) { return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x); }
@@ -65,12 +63,6 @@ public class Vec3 {
     public double distanceToSqr(Vec3 o) { return distanceToSqr(o.x, o.y, o.z); }
 
     public double distanceTo(Vec3 o) { return Math.sqrt(distanceToSqr(o)); }
-
-    /** Rotated about the y axis by the given radians. */
-    public Vec3 yRot(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
 
     @Override
     public boolean equals(Object o) {

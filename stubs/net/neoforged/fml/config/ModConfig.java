@@ -29,10 +29,6 @@ public class ModConfig {
         return spec;
     }
 
-    public ModContainer getModContainer() {
-        return container;
-    }
-
     /** {@code <modid>-<type>.toml}, e.g. escalation-server.toml. */
     public String getFileName() {
         return container.getModId() + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";

@@ -16,13 +16,4 @@ public final class FMLEnvironment {
     public static boolean isProduction() {
         return production;
     }
-
-    /** Called by the host before it constructs the mods. */
-    public static void setDist(Dist value) {
-        dist = value;
-    }
-
-    public static void setProduction(boolean value) {
-        production = value;
-    }
 }

@@ -104,10 +104,6 @@ public class ModConfigSpec {
             return value;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         public String getName() {
             return name;
         }

@@ -23,10 +23,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Sizes the screen to the window and builds its widgets. */
     public final void init(int width, int height) {
         this.width = width;

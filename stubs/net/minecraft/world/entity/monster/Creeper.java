@@ -52,8 +52,6 @@ public class Creeper extends Monster {
 
     public boolean isIgnited() { return ignited; }
 
-    public boolean isPowered() { return powered; }
-
     public void thunderHit(ServerLevel level, LightningBolt bolt) { powered = true; }
 
     @Override

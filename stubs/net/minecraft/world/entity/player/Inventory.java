@@ -24,9 +24,6 @@ public class Inventory implements Container {
         this.player = player;
     }
 
-    /** The 36 item slots. */
-    public List<ItemStack> getNonEquipmentItems() { return items; }
-
     public int getSelectedSlot() { return selected; }
 
     public void setSelectedSlot(int slot) {

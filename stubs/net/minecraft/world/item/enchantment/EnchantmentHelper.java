@@ -18,10 +18,6 @@ public final class EnchantmentHelper {
         return stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
     }
 
-    public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
-        return getEnchantmentsForCrafting(stack).getLevel(enchantment);
-    }
-
     /**
      * Enchants the stack as an enchanting table would at this level: the first enchantment is sure,
      * each further one gets rarer as the remaining power halves; levels grow with the power.

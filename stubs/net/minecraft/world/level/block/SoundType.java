@@ -33,8 +33,4 @@ public class SoundType {
     }
 
     public SoundEvent getBreakSound() { return breakSound; }
-
-    public SoundEvent getPlaceSound() { return placeSound; }
-
-    public SoundEvent getStepSound() { return stepSound; }
 }

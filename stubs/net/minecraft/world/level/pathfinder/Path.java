@@ -18,6 +18,4 @@ public class Path {
     public boolean canReach() { return reachable; }
 
     public BlockPos getTarget() { return target; }
-
-    public BlockPos getStart() { return start; }
 }

@@ -23,10 +23,6 @@ public abstract class EntityRenderersEvent extends Event {
             renderers.put(entityType, provider.create(new EntityRendererProvider.Context()));
         }
 
-        public Map<EntityType<?>, EntityRendererProvider<?>> providers() {
-            return Map.copyOf(providers);
-        }
-
         public Map<EntityType<?>, EntityRenderer<?, ?>> renderers() {
             return Map.copyOf(renderers);
         }

@@ -21,8 +21,6 @@ public class AttributeInstance {
 
     public Holder<Attribute> getAttribute() { return attribute; }
 
-    public double getBaseValue() { return baseValue; }
-
     public void setBaseValue(double value) { this.baseValue = value; }
 
     public AttributeModifier getModifier(Identifier id) { return modifiers.get(id); }

@@ -33,10 +33,6 @@ public class GoalSelector {
 
     public Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
 
-    public List<WrappedGoal> getRunningGoals() {
-        return availableGoals.stream().filter(WrappedGoal::isRunning).toList();
-    }
-
     /**
      * Stops goals that may not go on, starts usable goals whose flags are free or held by a
      * lower-priority interruptable goal (a lower number wins), then ticks the running goals:

@@ -79,8 +79,6 @@ public class PathNavigation {
 
     public boolean isDone() { return wanted == null; }
 
-    public boolean isInProgress() { return wanted != null; }
-
     public Path getPath() { return path; }
 
     /** Sets the mob's walking motion toward the wanted spot; called from the mob's tick. */

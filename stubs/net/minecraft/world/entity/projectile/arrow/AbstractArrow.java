@@ -17,8 +17,6 @@ public abstract class AbstractArrow extends Projectile {
 
     public void setBaseDamage(double damage) { this.baseDamage = damage; }
 
-    public double getBaseDamage() { return baseDamage; }
-
     @Override
     protected void onHitEntity(ServerLevel level, LivingEntity target) {
         float damage = (float) Math.ceil(getDeltaMovement().length() * baseDamage);

@@ -18,8 +18,6 @@ public class ThrownTrident extends AbstractArrow {
         setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
     }
 
-    public ItemStack getPickupItem() { return pickup; }
-
     @Override
     protected void onHitEntity(ServerLevel level, LivingEntity target) {
         target.hurtServer(level, level.damageSources().source(DamageTypes.TRIDENT, this, getOwner()), 8.0F);

@@ -19,8 +19,6 @@ public abstract class BlockEntity {
 
     public BlockState getBlockState() { return blockState; }
 
-    public void setBlockState(BlockState state) { this.blockState = state; }
-
     /** Takes over the components of the stack the block was placed from (e.g. a head's custom name). */
     public final void applyComponentsFromItemStack(ItemStack stack) {
         applyImplicitComponents(stack.getComponents());

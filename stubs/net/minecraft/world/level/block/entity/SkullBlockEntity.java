@@ -18,8 +18,6 @@ public class SkullBlockEntity extends BlockEntity {
 
     public Component getCustomName() { return customName; }
 
-    public ResolvableProfile getOwnerProfile() { return owner; }
-
     @Override
     protected void applyImplicitComponents(DataComponentMap components) {
         this.customName = components.get(DataComponents.CUSTOM_NAME);

@@ -50,9 +50,6 @@ public abstract class BlockBehaviour {
         return Fluids.EMPTY.defaultFluidState();
     }
 
-    /** The hardness: seconds-ish to break by hand; -1 for unbreakable. */
-    public float defaultDestroyTime() { return destroyTime; }
-
     public float getExplosionResistance() { return explosionResistance; }
 
     /** What a block is made from; the host's registration sets the id before the block is made. */

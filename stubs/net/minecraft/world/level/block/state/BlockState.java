@@ -66,8 +66,6 @@ public final class BlockState {
         return behaviour.getShape(this, level, pos, context);
     }
 
-    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
-
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> value = values.get(property);
         if (value == null) throw new IllegalArgumentException("No property " + property + " in " + owner);

@@ -39,10 +39,6 @@ public final class StateDefinition {
     /** The first state: every property at its first value. */
     public BlockState any() { return states.getFirst(); }
 
-    public List<BlockState> getPossibleStates() { return List.copyOf(states); }
-
-    public Collection<Property<?>> getProperties() { return properties.values(); }
-
     /** The property with this name, or null. */
     public Property<?> getProperty(String name) { return properties.get(name); }
 
