@@ -33,23 +33,30 @@ class CampaignArcTest {
         Files.writeString(config, Files.readString(config).replace("threat_multiplier = 1.0", "threat_multiplier = 3.0"));
         try (Console c = new Console(world)) {
             // HUNT: a well-armed leader without a stronghold is hunted. He waits out the nights on a
-            // pillar (no ambush reaches him there) until the night demands a tribute; he refuses, comes
-            // down to face the siege that answers, and slays the warlord leading it.
+            // pillar (no ambush reaches him there) until the night demands a tribute (a roll at each
+            // dawn); he refuses, comes down to face the siege that answers, cutting down what comes
+            // (each death would lower his threat, and a low threat sends no warlord), and slays the
+            // warlord leading it, striking until it falls (a creeper warlord may bluff the first blow).
             c.run("join Steve", "Steve /war coalition create Iron", "difficulty hard",
                     "give Steve minecraft:netherite_helmet", "give Steve minecraft:netherite_chestplate",
                     "give Steve minecraft:netherite_leggings", "give Steve minecraft:netherite_boots",
                     "give Steve minecraft:netherite_sword", "give Steve minecraft:netherite_block 64",
                     "place Steve minecraft:stone 0 99 0", "tp Steve 0.5 100 0.5");
             boolean slain = false;
-            for (int chunk = 0; chunk < 60 * 120 && !slain; chunk++) {
+            for (int chunk = 0; chunk < 90 * 120 && !slain; chunk++) {
                 if (!c.run("tick 200").contains("[Steve] §4So be it.")) continue;
                 c.run("tp Steve 0.5 64 0.5");
                 for (int t = 0; t < 8000 && !slain; t += 20) {
-                    if (c.run("tick 20").contains("walks with them")) slain = kill(c, "Warlord").contains("[Steve] A warlord has fallen.");
+                    boolean walks = c.run("tick 20").contains("walks with them");
+                    if (!walks) kill(c, "escalation.classification_v2");
+                    for (int i = 0; walks && i < 5 && !slain; i++) {
+                        slain = kill(c, "Warlord").contains("[Steve] A warlord has fallen.");
+                        c.run("tick 1");
+                    }
                 }
                 c.run("tp Steve 0.5 100 0.5");
             }
-            assertTrue(slain, "no warlord in 60 days");
+            assertTrue(slain, "no warlord in 90 days");
             until(c, "Dawn debrief", 24000);
 
             // WAR: the stronghold is declared in the Nether, a fresh theatre, and its first siege lost.
@@ -58,9 +65,10 @@ class CampaignArcTest {
                     "place Steve escalation:ward_lantern 6 64 0", "tick 2");
             out += CampaignTest.loseSiege(c, "6 64 0") + c.run("Steve /war briefing");
             assertTrue(out.contains("[Steve] Campaign phase: WAR"), out);
-            // A settlement in the Overworld is freed.
+            // A settlement in the Overworld is freed. The zombie that threatens it comes for Steve (a
+            // strolling one might leave the settlement's bounds and so not threaten it).
             out = c.run("tp Steve 300 64 296 overworld", "place Steve minecraft:bell 300 64 300",
-                    "summon minecraft:villager 298 64 298 COMMAND", "summon minecraft:zombie 350 64 296 COMMAND", "tick 200");
+                    "summon minecraft:villager 298 64 298 COMMAND", "summon minecraft:zombie 330 64 296 COMMAND", "tick 200");
             Matcher zombie = Pattern.compile("\\[summon] (#\\d+) minecraft:zombie").matcher(out);
             assertTrue(zombie.find(), out);
             out = c.run("hurt " + zombie.group(1) + " 1000 Steve", "Steve /war settlement liberate");

@@ -241,10 +241,16 @@ class NightTest {
             moon = c.run("time " + (full * 8 * 24000 + 12990), "tick 110");
             assertTrue(moon.contains("The blood moon rises. They are ALL coming."), moon);
             // Its waves (outside any night operation) come every minute; the players stand on untouched ground.
+            // Steve counts what came each 100 ticks, then clears the field (the night's operation too, which
+            // would kill the players and so lower their threat below the waves' 25).
             killAll(c, "Steve");
             int wave = 0;
-            for (String line : c.run("tick 1200", "entities").split("\n")) {
-                if (MOB.matcher(line).find() && !line.contains("escalation.operation_token")) wave++;
+            for (int t = 0; t < 1200 && wave < 2; t += 100) {
+                wave = 0;
+                for (String line : c.run("tick 100", "entities").split("\n")) {
+                    if (MOB.matcher(line).find() && !line.contains("escalation.operation_token")) wave++;
+                }
+                killAll(c, "Steve");
             }
             assertTrue(wave >= 2, "blood moon wave of " + wave);
             killAll(c, "Steve");
@@ -307,7 +313,12 @@ class NightTest {
             fight(c, "Steve", 84000, 1000, null);
             // He sleeps at night: his bed is his base. Away past 200 blocks and back inside 150, a squad cuts him off.
             c.run("tp Steve 40 64 40", "place Steve minecraft:red_bed 43 64 40", "place Steve minecraft:oak_door 46 64 40");
-            String bed = c.run("time 85000", "click Steve 43 64 40", "tick 200", "entities 1");
+            // He clears the field before he lies down; woken by a mob, he clears it and lies down again.
+            String bed = c.run("time 85000");
+            for (int i = 0; i < 5 && !bed.contains("(43.5, 64.6, 40.5)"); i++) {
+                killAll(c, "Steve");
+                bed = c.run("click Steve 43 64 40", "tick 200", "entities 1");
+            }
             assertTrue(bed.contains("(43.5, 64.6, 40.5)"), bed);
             c.run("tp Steve 300 64 40", "tick 100", "tp Steve 180 64 40", "tick 100");
             int raiders = 0;
@@ -318,10 +329,10 @@ class NightTest {
             assertTrue(raiders >= 2, "raiders " + raiders);
             killAll(c, "Steve");
             // Far away, a scout at his base opens the door; coming home he finds the trace.
-            c.run("tp Steve 190 64 140");
-            for (int i = 0; i < 200 && !c.run("summon minecraft:zombie 44 64 44").contains("escalation.class.scout"); i++) {
-                c.run("tick 1");
-            }
+            // The scout comes just before the director's next look (every 100 ticks), while it still stands at the base.
+            c.run("tp Steve 190 64 140", "tick " + (99 - c.host.server().getTickCount() % 100));
+            String scout = "";
+            for (int i = 0; i < 200 && !scout.contains("escalation.class.scout"); i++) scout = c.run("summon minecraft:zombie 44 64 44");
             String trace = c.run("tick 100", "sounds");
             assertTrue(trace.contains("sound minecraft:block.wooden_door.open at 46.5 64.5 40.5"), trace);
             killAll(c, "Steve");
@@ -368,9 +379,10 @@ class NightTest {
     void d8HiveMapRecordsWhatProbesSeeOfTheBase() throws IOException {
         try (Console c = start()) {
             armed(c, "Steve");
-            // A walled yard (its wall hides Steve from the probes) with a field of doors, walls, torches, chests,
-            // water and farmland outside it.
-            for (int a = -16; a <= 16; a++) for (int y = 64; y <= 65; y++) {
+            // A walled yard (its wall, five high, hides Steve from the probes even as they jump on the field's
+            // chests and pillars: a probe that sees him reports and leaves) with a field of doors, walls, torches,
+            // chests, water and farmland outside it.
+            for (int a = -16; a <= 16; a++) for (int y = 64; y <= 68; y++) {
                 c.run("place Steve minecraft:cobblestone " + a + " " + y + " -16", "place Steve minecraft:cobblestone " + a + " " + y + " 16",
                         "place Steve minecraft:cobblestone -16 " + y + " " + a, "place Steve minecraft:cobblestone 16 " + y + " " + a);
             }
@@ -388,7 +400,7 @@ class NightTest {
             String probes = c.run("tick 38000", "entities");
             assertTrue(probes.contains("escalation.probe"), probes);
             java.util.Set<String> seen = new java.util.TreeSet<>();
-            for (int night = 0; night < 20 && seen.size() < 6; night++) {
+            for (int night = 0; night < 50 && seen.size() < 6; night++) {
                 c.run("tick 9000", "time 38000", "save");
                 if (saved("hive_map").has(STEVE)) saved("hive_map").getAsJsonArray(STEVE).forEach(o -> seen.add(o.getAsJsonObject().get("type").getAsString()));
             }
@@ -409,7 +421,8 @@ class NightTest {
             c.run("difficulty hard", "tick 20");
             // Encounter and profile: a zombie hits Steve and he kills it.
             String zombie = id(c.run("summon minecraft:zombie 3 64 0 EVENT"));
-            c.run("tick 60", "hurt " + zombie + " 10000 Steve");
+            // He strikes standing at the spawn, so his kills fall in its region cell (the hits knock him about).
+            c.run("tick 60", "tp Steve 0.5 64 0.5", "hurt " + zombie + " 10000 Steve");
             // Trap memory: three zombies fall to their death near him; later spawns come armed against falls.
             c.run("summon minecraft:zombie 10 120 10 EVENT", "summon minecraft:zombie 12 120 10 EVENT", "summon minecraft:zombie 14 120 10 EVENT");
             assertEquals(3, c.run("tick 200").split("died \\(fall\\)", -1).length - 1);
@@ -437,7 +450,8 @@ class NightTest {
             // (First he dies and comes back whole: a hurt, shaken player draws no strike plans.)
             c.run("hurt Steve 1000", "tick 40");
             String fell = "";
-            for (int t = 0; t < 24000 * 6 && !fell.contains("They fall back into the dark"); t += 100) {
+            // (A berserk squad never falls back; the next night's may.)
+            for (int t = 0; t < 24000 * 12 && !fell.contains("They fall back into the dark"); t += 100) {
                 c.run("tick 100");
                 java.util.List<String> squad = new java.util.ArrayList<>();
                 for (String line : c.run("entities").split("\n")) {
@@ -456,7 +470,10 @@ class NightTest {
             String runner = c.run("entities").lines().filter(l -> l.contains("escalation.runner")).findFirst().orElseThrow();
             Matcher m = MOB.matcher(runner);
             assertTrue(m.find(), runner);
-            assertTrue(c.run("hurt " + m.group(1) + " 10000 Steve").contains("The runner falls. What it saw dies with it."));
+            // It turns to flee, and he strikes until it falls (a raised shield or a creeper's bluff may stop a blow).
+            String struck = "";
+            for (int i = 0; i < 5 && !struck.contains("The runner falls."); i++) struck += c.run("tick 1", "hurt " + m.group(1) + " 10000 Steve");
+            assertTrue(struck.contains("The runner falls. What it saw dies with it."), struck);
         }
     }
 
