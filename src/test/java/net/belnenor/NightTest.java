@@ -145,10 +145,13 @@ class NightTest {
         return quiet;
     }
 
-    /** Digs a pit three deep at x 6-8, z -1..1 with two zombies in it, out of reach and sight (killAll spares them). */
-    static void pit(Console c) {
+    /**
+     * Digs a pit three deep at x 6-8, z -1..1 with two zombies in it, out of reach and sight (killAll spares them);
+     * returns what their summons printed.
+     */
+    static String pit(Console c) {
         for (int x = 6; x <= 8; x++) for (int z = -1; z <= 1; z++) for (int y = 61; y <= 63; y++) c.run("place Steve minecraft:air " + x + " " + y + " " + z);
-        c.run("summon minecraft:zombie 7 61 0 EVENT", "summon minecraft:zombie 7 61 1 EVENT");
+        return c.run("summon minecraft:zombie 7 61 0 EVENT", "summon minecraft:zombie 7 61 1 EVENT");
     }
 
     /** The id of the entity a summon printed. */
@@ -482,7 +485,8 @@ class NightTest {
         try (Console c = start("threat_multiplier = 3.0")) {
             armed(c, "Steve");
             c.run("difficulty hard");
-            pit(c);
+            // Steve stirs the pit's zombies: unseen, they hunt him all along, and the clone watches him under threat.
+            for (Matcher z = Pattern.compile("\\[summon] #(\\d+)").matcher(pit(c)); z.find(); ) c.run("hurt " + z.group(1) + " 1 Steve");
             // A tell: a roar 60 blocks off before an ambush. Steve walks toward it: the Sovereign's belief that he
             // reads tells grows.
             Pattern roar = Pattern.compile("sound minecraft:entity.ravager.roar at (\\S+) \\S+ (\\S+)");
