@@ -65,10 +65,10 @@ class CampaignArcTest {
                     "place Steve escalation:ward_lantern 6 64 0", "tick 2");
             out += CampaignTest.loseSiege(c, "6 64 0") + c.run("Steve /war briefing");
             assertTrue(out.contains("[Steve] Campaign phase: WAR"), out);
-            // A settlement in the Overworld is freed. The zombie that threatens it comes for Steve (a
-            // strolling one might leave the settlement's bounds and so not threaten it).
+            // A settlement in the Overworld is freed. The zombie that threatens it stands by the bell (one
+            // dispersing by day, up to 40 blocks, stays inside the settlement's 64-block bounds).
             out = c.run("tp Steve 300 64 296 overworld", "place Steve minecraft:bell 300 64 300",
-                    "summon minecraft:villager 298 64 298 COMMAND", "summon minecraft:zombie 330 64 296 COMMAND", "tick 200");
+                    "summon minecraft:villager 298 64 298 COMMAND", "summon minecraft:zombie 310 64 300 COMMAND", "tick 200");
             Matcher zombie = Pattern.compile("\\[summon] (#\\d+) minecraft:zombie").matcher(out);
             assertTrue(zombie.find(), out);
             out = c.run("hurt " + zombie.group(1) + " 1000 Steve", "Steve /war settlement liberate");

@@ -208,9 +208,10 @@ class CampaignTest {
     void f6SettlementIsEvaluatedLiberatedAndEvacuatedToTheStronghold() {
         try (Console c = start()) {
             keep(c);
+            // The zombie stands by the bell: one dispersing by day, up to 40 blocks, stays inside the settlement.
             String out = c.run("place Steve minecraft:bell 212 64 212", "summon minecraft:villager 198 64 198 COMMAND",
                     "summon minecraft:villager 202 64 196 COMMAND", "tp Steve 200 64 196", "tick 200",
-                    "Steve /war settlement liberate", "summon minecraft:zombie 250 64 196 COMMAND", "tick 200");
+                    "Steve /war settlement liberate", "summon minecraft:zombie 222 64 212 COMMAND", "tick 200");
             assertTrue(out.contains("[Steve] settlement liberate: Invalid state"), out);
             Matcher zombie = Pattern.compile("\\[summon] (#\\d+) minecraft:zombie").matcher(out);
             assertTrue(zombie.find(), out);

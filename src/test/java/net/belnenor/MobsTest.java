@@ -141,8 +141,11 @@ class MobsTest {
     void e5SquadsShareTargetsVolleyWithdrawAndComeBackAfterARestart() throws IOException {
         try (Console console = threatened(dir, 12000)) {
             // three archers 24 blocks apart, then one amid them: a squad of four; hitting a bait springs its ambush
+            // (a stone over each spot hides the sky, so none comes riding: a steed would take an archer's place)
             List<Integer> archers = new ArrayList<>();
-            for (String at : new String[] {"12 64 12", "36 64 12", "12 64 36", "24 64 24"}) archers.add(id(console.run("summon minecraft:skeleton " + at + " PATROL")));
+            for (String at : new String[] {"12 64 12", "36 64 12", "12 64 36", "24 64 24"}) {
+                archers.add(id(console.run("place Steve minecraft:stone " + at.replace(" 64 ", " 67 "), "summon minecraft:skeleton " + at + " PATROL")));
+            }
             for (int archer : List.copyOf(archers)) {
                 if (!line(console, archer).contains("BaitGoal")) continue;
                 archers.remove(Integer.valueOf(archer));
