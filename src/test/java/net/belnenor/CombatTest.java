@@ -165,7 +165,8 @@ class CombatTest {
             for (int x = 300; x <= 306; x++) for (int y = 64; y <= 66; y++) for (int zz = 0; zz <= 2; zz++) c.run("place Steve minecraft:water " + x + " " + y + " " + zz);
             c.run("place Steve minecraft:stone 306 64 1", "place Steve minecraft:stone 306 65 1", "tp Steve 306.5 66 1.5");
             find(c, "summon minecraft:drowned 300 64 1 EVENT", "mainhand=minecraft:trident");
-            for (int i = 0; i < 40 && number(line(c, steve), "\\((-?[\\d.]+),") > 306.3; i++) c.run("tick 5");
+            // It throws every two seconds; a throw may miss.
+            for (int i = 0; i < 160 && number(line(c, steve), "\\((-?[\\d.]+),") > 306.3; i++) c.run("tick 5");
             assertTrue(number(line(c, steve), "\\((-?[\\d.]+),") < 306.3, "the trident hit pulls Steve toward the drowned");
             c.run("tp Steve 150.5 64 -1.5");
             double hp = number(line(c, steve), " hp ([\\d.]+)/");

@@ -76,9 +76,9 @@ class MobsTest {
     void e2NaturalZombiesAreUpgradedMoreAtHigherThreat() throws IOException {
         try (Console console = new Console(dir)) {
             console.run("join Steve");
-            // Elites and vanguards are dressed at any threat; the plain rest come as they are.
+            // Elites, vanguards and the rare shield-bearer are dressed at any threat; the plain rest come as they are.
             List<String> plain = farZombies(console, 6, 100).stream()
-                    .filter(l -> !l.contains("escalation.elite") && !l.contains("escalation.vanguard")).toList();
+                    .filter(l -> !l.contains("escalation.elite") && !l.contains("escalation.vanguard") && !l.contains("offhand=minecraft:shield")).toList();
             assertFalse(plain.isEmpty());
             for (String l : plain) {
                 assertTrue(l.contains("escalation.ai_tl:0") && !l.contains("gear[") && !l.contains("mods["), l);
