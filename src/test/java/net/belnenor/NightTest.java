@@ -146,12 +146,13 @@ class NightTest {
     }
 
     /**
-     * Digs a pit three deep at x 6-8, z -1..1 with two zombies in it, out of reach and sight (killAll spares them);
-     * returns what their summons printed.
+     * Digs a pit three deep at x 6-8, z -1..1 with two zombies in it, out of reach and sight (killAll spares them).
+     * Stirred, they are struck once by Steve: unseen, they hunt him all along.
      */
-    static String pit(Console c) {
+    static void pit(Console c, boolean stirred) {
         for (int x = 6; x <= 8; x++) for (int z = -1; z <= 1; z++) for (int y = 61; y <= 63; y++) c.run("place Steve minecraft:air " + x + " " + y + " " + z);
-        return c.run("summon minecraft:zombie 7 61 0 EVENT", "summon minecraft:zombie 7 61 1 EVENT");
+        String summoned = c.run("summon minecraft:zombie 7 61 0 EVENT", "summon minecraft:zombie 7 61 1 EVENT");
+        if (stirred) for (Matcher z = Pattern.compile("\\[summon] #(\\d+)").matcher(summoned); z.find(); ) c.run("hurt " + z.group(1) + " 1 Steve");
     }
 
     /** The id of the entity a summon printed. */
@@ -267,7 +268,7 @@ class NightTest {
         try (Console c = start("threat_multiplier = 3.0")) {
             for (String name : new String[] {"Steve", "Alex", "Sam", "Kim", "Ada", "Bo", "Cy", "Di"}) armed(c, name);
             c.run("difficulty hard");
-            pit(c);
+            pit(c, false);
             fight(c, "Steve", 16000, 1000, null);
             // A zombie near Steve that he cannot see: its sounds and the dread mist around it.
             String sounds = c.run("sounds"), particles = c.run("particles");
@@ -350,7 +351,7 @@ class NightTest {
             armed(c, "Steve");
             c.run("difficulty hard");
             // Two zombies held in the pit keep their eyes on the player: the clone learns how he fights.
-            pit(c);
+            pit(c, true);
             for (int day = 0; day < 8 && !saved("sovereign").toString().contains("\"cal_kill_bias\""); day++) {
                 fight(c, "Steve", 24000, 1000, null);
                 c.run("save");
@@ -433,7 +434,7 @@ class NightTest {
             assertTrue(later.contains("trap_footing 0.6") || later.contains("escalation.latent"), later);
             killAll(c, "Steve");
             // Sequence learner: hurt below 60% by a mob, Steve runs into water; after enough times it is expected.
-            pit(c);
+            pit(c, false);
             String biter = id(c.run("summon minecraft:zombie 7 61 -1 EVENT"));
             for (int x = 8; x <= 12; x++) for (int z = 8; z <= 12; z++) c.run("place Steve minecraft:water " + x + " 64 " + z);
             c.run("hurt Steve 50 " + biter);
@@ -485,8 +486,8 @@ class NightTest {
         try (Console c = start("threat_multiplier = 3.0")) {
             armed(c, "Steve");
             c.run("difficulty hard");
-            // Steve stirs the pit's zombies: unseen, they hunt him all along, and the clone watches him under threat.
-            for (Matcher z = Pattern.compile("\\[summon] #(\\d+)").matcher(pit(c)); z.find(); ) c.run("hurt " + z.group(1) + " 1 Steve");
+            // The pit's zombies hunt Steve all along: the clone watches him under threat.
+            pit(c, true);
             // A tell: a roar 60 blocks off before an ambush. Steve walks toward it: the Sovereign's belief that he
             // reads tells grows.
             Pattern roar = Pattern.compile("sound minecraft:entity.ravager.roar at (\\S+) \\S+ (\\S+)");
