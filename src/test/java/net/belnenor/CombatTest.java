@@ -95,6 +95,10 @@ class CombatTest {
             out = c.run("tick 10", "entities", "hud", "particles");
             assertFalse(out.contains("escalation:colossus") || out.contains("boss bar"), out);
             assertTrue(out.contains("particle escalation:shockwave_crimson x0 at"), "a ring particle carries its radius as its speed");
+            String one = id(c.run("summon escalation:colossus 5 64 0 COMMAND", "tick 1", "sounds", "particles"), "colossus");
+            out = c.run("hurt #" + one + " 1000 Steve", "tick 1", "sounds", "particles");
+            assertTrue(line(c, one).contains("actions=collapse"), "a blow that skips the stages: " + line(c, one));
+            assertFalse(out.contains("warden.roar") || out.contains("shockwave_dread"), "no stage-up roar or ring while dying: " + out);
         }
     }
 

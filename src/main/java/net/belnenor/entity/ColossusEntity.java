@@ -163,6 +163,8 @@ public class ColossusEntity extends Monster implements GeoEntity, TitanAnimated 
         if (this.level().isClientSide()) return;
 
         bossBar.setProgress(this.getHealth() / this.getMaxHealth());
+        // A dying colossus changes no stage and acts no more, so the collapse from tickDeath plays.
+        if (this.isDeadOrDying()) return;
         int stage = TitanState.stage(this);
         // A stage change updates the synced value and the stats together. Stage 1 never roars.
         if (stage != getStage()) {
