@@ -34,6 +34,7 @@ import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
+import net.minecraft.world.Container;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -195,6 +196,7 @@ public final class ExampleHost {
                 else click(player(w[1]), pos(w, 2), out);
             }
             case "break" -> breakBlock(player(w[1]), pos(w, 2), out);
+            case "put" -> put(player(w[1]), pos(w, 2), out);
             case "sneak" -> player(w[1]).setShiftKeyDown(w[2].equals("on"));
             case "attack" -> {
                 // The player turns to what it hits.
@@ -321,6 +323,19 @@ public final class ExampleHost {
     private void interact(ServerPlayer player, Entity target, List<String> out) {
         PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
         out.add("[click] " + target.getType() + " -> " + (event.isCanceled() ? event.getCancellationResult() : target.interact(player, InteractionHand.MAIN_HAND)));
+    }
+
+    /** The held stack moves into the container's first free slot, as the player would move it in its screen. */
+    private void put(ServerPlayer player, BlockPos pos, List<String> out) {
+        if (!(player.level().getBlockEntity(pos) instanceof Container container)) {
+            out.add("error: no container at " + pos.toShortString());
+            return;
+        }
+        ItemStack held = player.getMainHandItem();
+        for (int slot = 0; slot < container.getContainerSize() && !held.isEmpty(); slot++) {
+            if (container.getItem(slot).isEmpty()) container.setItem(slot, held.split(held.getCount()));
+        }
+        out.add("[put] " + container);
     }
 
     private void breakBlock(ServerPlayer player, BlockPos pos, List<String> out) {

@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.belnenor.learning.SequenceLearner;
+import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -153,6 +154,25 @@ class NightTest {
         for (int x = 6; x <= 8; x++) for (int z = -1; z <= 1; z++) for (int y = 61; y <= 63; y++) c.run("place Steve minecraft:air " + x + " " + y + " " + z);
         String summoned = c.run("summon minecraft:zombie 7 61 0 EVENT", "summon minecraft:zombie 7 61 1 EVENT");
         if (stirred) for (Matcher z = Pattern.compile("\\[summon] #(\\d+)").matcher(summoned); z.find(); ) c.run("hurt " + z.group(1) + " 1 Steve");
+    }
+
+    static final String DEMAND = "An offering barrel stands at your gate. Fill it — iron, gold, diamond — worth";
+
+    /** Dawns, the field cleared after each, until the Diplomat demands tribute; returns the print from the demand on. */
+    static String demand(Console c, StringBuilder all) {
+        for (int i = 0; i < 120 && !all.toString().contains(DEMAND); i++) {
+            long day = c.host.server().overworld().getOverworldClockTime() / 24000;
+            all.append(c.run("time " + (day * 24000 + (i % 2 == 0 ? 500 : 100)), "tick 1000"));
+            killAll(c, "Steve");
+        }
+        assertTrue(all.toString().contains(DEMAND), all.toString());
+        return all.substring(all.indexOf(DEMAND));
+    }
+
+    /** The demand's deadline passes, then the day's dusk. */
+    static String nightfall(Console c) {
+        long day = c.host.server().overworld().getOverworldClockTime() / 24000;
+        return c.run("tick 11000", "time " + (day * 24000 + 12000), "tick 1100");
     }
 
     /** The id of the entity a summon printed. */
@@ -515,22 +535,36 @@ class NightTest {
             assertEquals(1, belief[3]);
             assertTrue(belief[2] > belief[0] || belief[0] == 1, belief[0] + " -> " + belief[2]);
             // Pressure banked, a dawn may bring the Diplomat's demand; unanswered by nightfall, a siege.
-            String demand = "An offering barrel stands at your gate. Fill it — iron, gold, diamond — worth";
-            for (int i = 0; i < 120 && !all.toString().contains(demand); i++) {
-                long day = c.host.server().overworld().getOverworldClockTime() / 24000;
-                all.append(c.run("time " + (day * 24000 + (i % 2 == 0 ? 500 : 100)), "tick 100"));
-                killAll(c, "Steve");
-            }
-            assertTrue(all.toString().contains(demand), all.toString());
-            String after = all.substring(all.indexOf(demand));
-            if (!after.contains("So be it.")) {
-                long day = c.host.server().overworld().getOverworldClockTime() / 24000;
-                after = c.run("tick 11000", "time " + (day * 24000 + 12000), "tick 1100");
-            }
+            String after = demand(c, all);
+            if (!after.contains("So be it.")) after = nightfall(c);
             assertTrue(after.contains("So be it.") && after.contains("It begins. Hold the line."), after);
             c.run("save");
         }
         JsonObject clone = saved("clone").getAsJsonObject(STEVE);
         assertTrue(clone.get("samples").getAsInt() >= 250, clone.toString());
+    }
+
+    @Test
+    void d10TributePaidInTheBarrelBuysATruceInsteadOfTheSiege() throws IOException {
+        int worth;
+        try (Console c = start("threat_multiplier = 3.0")) {
+            armed(c, "Steve");
+            c.run("difficulty hard");
+            Matcher demanded = Pattern.compile("worth (\\d+) iron").matcher(demand(c, new StringBuilder()));
+            assertTrue(demanded.find());
+            worth = Integer.parseInt(demanded.group(1));
+            c.run("save");
+            BlockPos at = BlockPos.of(saved("sovereign").getAsJsonObject(STEVE).getAsJsonObject("marks").get("barrel_pos").getAsLong());
+            String barrel = at.getX() + " " + at.getY() + " " + at.getZ();
+            // Two diamonds more than the demand needs, from the slot after the sword, the ingots and the field manual: only
+            // what covers the demand is taken.
+            c.run("give Steve minecraft:diamond " + (worth / 9 + 2), "select Steve 3", "put Steve " + barrel);
+            String after = nightfall(c);
+            assertTrue(after.contains("The offering is taken. The night keeps its word — three days.") && !after.contains("It begins. Hold the line."), after);
+            String left = c.run("select Steve 4", "put Steve " + barrel);
+            assertTrue(left.contains("[put] BarrelBlockEntity[" + (worth % 9 == 0 ? 2 : 1) + " minecraft:diamond]"), left);
+        }
+        String offered = String.valueOf((worth + 8) / 9 * 9);
+        assertTrue(Files.readString(dir.resolve("logs/escalation-mind.log")).contains("tribute due: demanded " + worth + " offered " + offered + " -> HONORED TRUCE"));
     }
 }
