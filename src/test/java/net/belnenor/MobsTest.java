@@ -179,6 +179,28 @@ class MobsTest {
         }
     }
 
+    @Test
+    void e5ABaitStruckFromAfarSpringsTheAmbush() throws IOException {
+        try (Console console = threatened(dir, 12000)) {
+            // squads of three archers far from Steve (a stone over each spot, so none comes riding) until one sends out a bait
+            String bait = "";
+            for (int k = 0; k < 16 && bait.isEmpty(); k++) {
+                for (String at : new String[] {"40 64 " + k * 30, "43 64 " + k * 30, "41 64 " + (k * 30 + 3)}) {
+                    console.run("place Steve minecraft:stone " + at.replace(" 64 ", " 67 "), "summon minecraft:skeleton " + at + " PATROL");
+                }
+                for (String l : console.run("tick 5", "entities").split("\n")) if (l.contains("*BaitGoal")) bait = l;
+            }
+            assertFalse(bait.isEmpty(), "no squad sent out a bait");
+            String squad = bait.replaceAll(".*(escalation\\.squad_id:[0-9a-f-]+).*", "$1"), self = bait.substring(0, bait.indexOf(' ') + 1);
+            console.run("hurt " + self.substring(1) + "1 Steve", "tick 5");
+            // the rest of the squad turns on Steve
+            List<String> rest = new ArrayList<>();
+            for (String l : console.run("entities").split("\n")) if (l.contains(squad) && !l.startsWith(self)) rest.add(l);
+            assertEquals(2, rest.size(), bait);
+            for (String l : rest) assertTrue(l.contains(huntsSteve(console)), l);
+        }
+    }
+
     /** An obsidian ring three and four blocks out from Steve, three blocks high (too thick for a phase step to cross). */
     private static void wallIn(Console console) {
         for (int y = 64; y <= 66; y++) {

@@ -60,6 +60,7 @@ public final class BaitGoal extends Goal {
         // Cleared every tick, not once, so a target set by anything else is dropped immediately.
         mob.setTarget(null); // baited mobs never fight
         if (!fleeing) {
+            canUse(); // re-checks the trigger while running; sets fleeing when the ambush springs
             return;
         }
         Player player = SquadManager.baitSubject(mob);
