@@ -174,7 +174,8 @@ class MobsTest {
             assertTrue(withdrew);
         }
         try (Console console = new Console(dir)) {
-            String back = console.run("join Steve", "tick 2400");
+            // Steve waits far off, where none of the pack dispersing by day can happen upon him first
+            String back = console.run("join Steve", "tp Steve 0 64 -1000", "tick 2400");
             assertTrue(back.contains("...they're back."), back);
         }
     }

@@ -20,7 +20,7 @@ public final class DayDispersalGoal extends Goal {
         this.mob = mob;
         // The low 16 bits of the UUID give a fixed heading in [0, 2π); e.g. 0x4000 gives
         // 16384/65536 = 0.25, which is π/2.
-        this.angle = ((mob.getUUID().getMostSignificantBits() & 0xFFFFL) / 65536.0) * Math.PI * 2.0;
+        this.angle = ((mob.getUUID().getLeastSignificantBits() & 0xFFFFL) / 65536.0) * Math.PI * 2.0;
         setFlags(EnumSet.of(Flag.MOVE));
     }
 
