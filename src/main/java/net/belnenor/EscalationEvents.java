@@ -145,6 +145,7 @@ public final class EscalationEvents {
      */
     @SubscribeEvent static void onServerTick(ServerTickEvent.Post event) {
         net.belnenor.util.FxWaves.tick(event.getServer());
+        net.belnenor.util.PlayerMotion.tick(event.getServer());
         ThreatManager.serverTick(event.getServer());
         StrategicHooks.serverTick(event.getServer());
         DirectorRuntime.serverTick(event.getServer());

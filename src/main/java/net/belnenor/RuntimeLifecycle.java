@@ -26,6 +26,7 @@ import net.belnenor.squad.SquadManager;
 import net.belnenor.strategic.gameplay.AssaultBarManager;
 import net.belnenor.util.FxWaves;
 import net.belnenor.util.MindLog;
+import net.belnenor.util.PlayerMotion;
 import net.belnenor.war.IntelWar;
 import net.belnenor.war.WarCouncil;
 import net.belnenor.warbrain.Oracle;
@@ -85,6 +86,7 @@ public final class RuntimeLifecycle {
         CombatRing.resetTransient();
         CombatShields.resetTransient();
         FxWaves.resetTransient();
+        PlayerMotion.resetTransient();
         TitanState.resetTransient();
         TitanChargeGoal.resetTransient();
         AssaultBarManager.resetTransient();

@@ -4,6 +4,7 @@ import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.belnenor.util.PlayerMotion;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.Goal;
@@ -36,7 +37,7 @@ public final class NoiseTargetGoal extends Goal {
             // Compares squared distances: 25 is 5 squared.
             if (mob.distanceToSqr(player) > HEAR_RANGE * HEAR_RANGE) continue;
             // 0.003 is a squared horizontal speed, about 0.055 blocks per tick.
-            boolean makingNoise = player.getDeltaMovement().horizontalDistanceSqr() > 0.003 || player.swinging;
+            boolean makingNoise = PlayerMotion.of(player).horizontalDistanceSqr() > 0.003 || player.swinging;
             if (!makingNoise) continue;
             // The first qualifying player in list order is chosen, not the nearest one.
             if (wallBlocksBetween(mob.getEyePosition(), player.getEyePosition()) <= MAX_WALL_BLOCKS) {
