@@ -122,6 +122,26 @@ class MobsTest {
     }
 
     @Test
+    void e3APursuerGivesChaseWhileSteveWalksAway() throws IOException {
+        try (Console console = threatened(dir, 42000)) {
+            int spider = -1;
+            for (int i = 0; i < 20 && spider < 0; i++) {
+                String l = console.run("summon minecraft:spider 16 64 " + (i * 2 - 20) + " EVENT");
+                if (l.contains("PursuitGoal")) spider = id(l);
+            }
+            assertTrue(spider > 0);
+            console.run("hurt " + spider + " 1 Steve", "tick 2");
+            // Steve walks off a step each tick, and the chase starts
+            boolean chased = false;
+            for (int i = 0; i < 40 && !chased; i++) {
+                console.run("tp Steve " + (-0.3 * i) + " 64 0", "tick 1");
+                chased = line(console, spider).contains("*PursuitGoal");
+            }
+            assertTrue(chased, line(console, spider));
+        }
+    }
+
+    @Test
     void e4RelentlessHuntersSpeedUpTowardAFarTarget() throws IOException {
         try (Console console = threatened(dir, 42000)) {
             int relentless = -1, plain = -1;

@@ -3,6 +3,7 @@ package net.belnenor.behavior;
 import java.util.EnumSet;
 
 import net.belnenor.learning.ProfileData;
+import net.belnenor.util.PlayerMotion;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
@@ -42,7 +43,7 @@ public final class PursuitGoal extends Goal {
         // Starts only between 8 and 40 blocks, compared as squares.
         if (distSq < 8.0 * 8.0 || distSq > 40.0 * 40.0) return false;
         // Engage only while the target is moving away from the mob.
-        Vec3 vel = target.getDeltaMovement();
+        Vec3 vel = PlayerMotion.of(target);
         double awayX = target.getX() - mob.getX();
         double awayZ = target.getZ() - mob.getZ();
         double dot = vel.x * awayX + vel.z * awayZ;
@@ -114,7 +115,7 @@ public final class PursuitGoal extends Goal {
             // Velocity is per tick, so lead is in ticks. At 20 blocks, lead is 26, and a velocity
             // x of 0.2 aims 5.2 blocks ahead. The cap of 50 applies from about 38.5 blocks.
             double lead = Math.min(50.0, dist * 1.3);
-            Vec3 vel = target.getDeltaMovement();
+            Vec3 vel = PlayerMotion.of(target);
             mob.getNavigation().moveTo(target.getX() + vel.x * lead, target.getY(), target.getZ() + vel.z * lead, 1.2);
         }
     }
