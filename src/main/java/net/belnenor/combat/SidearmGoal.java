@@ -48,11 +48,23 @@ public final class SidearmGoal extends Goal {
 
     @Override public boolean requiresUpdateEveryTick() { return true; }
 
+    @Override public void stop() {
+        if (skeleton.isUsingItem() && skeleton.getUsedItemHand() == InteractionHand.OFF_HAND) {
+            skeleton.stopUsingItem();
+        }
+        guardLatch = 0;
+        if (!storedBow.isEmpty()) {
+            skeleton.setItemInHand(InteractionHand.MAIN_HAND, storedBow);
+            storedBow = ItemStack.EMPTY;
+            skeleton.reassessWeaponGoal();
+        }
+    }
+
     @Override public void tick() {
         var player = skeleton.getTarget();
         if (player == null) return;
         double range = skeleton.distanceToSqr(player);
-        // Read before any swap, so the shield logic below uses the weapon held at the start of
+        // Read before any swap, so the swap checks below use the weapon held at the start of
         // this tick.
         boolean bowUp = skeleton.getMainHandItem().getItem() instanceof BowItem;
 
@@ -70,7 +82,8 @@ public final class SidearmGoal extends Goal {
             skeleton.reassessWeaponGoal();
         }
         // Shield only while the axe is out.
-        if (!bowUp && skeleton.getOffhandItem().getItem() instanceof ShieldItem
+        if (!(skeleton.getMainHandItem().getItem() instanceof BowItem)
+                && skeleton.getOffhandItem().getItem() instanceof ShieldItem
                 && CombatShields.canGuard(skeleton)) {
             // 25 is 5 blocks squared.
             boolean guard = player instanceof Player p && CombatRing.isFacing(p, skeleton, 0.3)
