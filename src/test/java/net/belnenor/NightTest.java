@@ -7,12 +7,17 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import net.belnenor.general.Fact;
+import net.belnenor.general.Operator;
+import net.belnenor.general.Planner;
 import net.belnenor.learning.SequenceLearner;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
@@ -397,6 +402,19 @@ class NightTest {
         }
         assertEquals(trials + 1, saved("learning").getAsJsonObject("general_goal:" + STEVE).getAsJsonObject(context).getAsJsonObject(goal).get("trials").getAsInt());
         assertEquals(0, saved("general").size());
+    }
+
+    @Test
+    void d7PlannerKeepsTheCostlierPathThatStaysWithinThePressureBudget() {
+        // "loud" reaches INTEL cheaper but at more pressure; only "quiet" leaves room for the strike
+        Operator loud = op("loud", 1, 5, EnumSet.noneOf(Fact.class), Fact.INTEL), quiet = op("quiet", 2, 1, EnumSet.noneOf(Fact.class), Fact.INTEL);
+        Operator strike = op("strike", 1, 4, EnumSet.of(Fact.INTEL), Fact.STRIKE_DELIVERED);
+        List<Planner.Plan> plans = Planner.plansFor(Fact.STRIKE_DELIVERED, List.of(loud, quiet, strike), null, Operator::baseCost, 6);
+        assertEquals(List.of(List.of(quiet, strike)), plans.stream().map(Planner.Plan::steps).toList());
+    }
+
+    private static Operator op(String id, double cost, double pressure, EnumSet<Fact> pre, Fact adds) {
+        return new Operator(id, cost, pressure, pre, EnumSet.of(adds), ctx -> true, null);
     }
 
     @Test

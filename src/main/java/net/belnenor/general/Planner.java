@@ -54,7 +54,7 @@ public final class Planner {
         // Ordered by accumulated cost alone; ties have no defined order.
         PriorityQueue<Node> open = new PriorityQueue<>(java.util.Comparator.comparingDouble(Node::cost));
         open.add(new Node(EnumSet.noneOf(Fact.class), List.of(), 0, 0));
-        Map<Set<Fact>, Double> best = new HashMap<>();
+        Map<Set<Fact>, List<double[]>> best = new HashMap<>();
 
         List<Plan> plans = new ArrayList<>();
         Set<String> seenShapes = new HashSet<>();
@@ -96,14 +96,15 @@ public final class Planner {
                     continue; // adds nothing new — dead weight
                 }
                 double cost = node.cost() + costOf.applyAsDouble(op);
-                Double seen = best.get(next);
+                List<double[]> seen = best.computeIfAbsent(next, k -> new ArrayList<>());
+                boolean dominated = seen.stream().anyMatch(s -> s[0] <= cost && s[1] <= pressure);
                 // Cheaper-path pruning applies only until the first plan exists. After that,
                 // costlier routes to a known fact set are kept so that alternative sequences can
                 // surface.
-                if (seen != null && seen <= cost && plans.isEmpty()) {
-                    continue; // a cheaper path already reached this state
+                if (dominated && plans.isEmpty()) {
+                    continue; // a path no costlier and no higher in pressure already reached this state
                 }
-                best.merge(next, cost, Math::min);
+                seen.add(new double[] {cost, pressure});
                 List<Operator> nextSteps = new ArrayList<>(node.steps());
                 nextSteps.add(op);
                 // Each node keeps its own immutable step list, so sibling branches never share
