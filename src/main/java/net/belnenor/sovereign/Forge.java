@@ -74,7 +74,7 @@ public final class Forge {
             }
         } else if (xn >= 5) {
             // Challenger failed to win after five trials: mutate again from the champion.
-            spawnChallenger(server, mind, playId, read(mind, playId, "c", null));
+            spawnChallenger(server, mind, playId, read(mind, playId, "c", Playbook.DEFAULTS.get(playId)));
         }
         data.markDirty();
     }
