@@ -40,7 +40,8 @@ public final class Scientist {
         }
         // Only rules whose confidence is below 0.5 are tested.
         boolean tellsThin = mind.confidence("reads_tells") < 0.5;
-        boolean wallsThin = mind.confidence("checks_walls") < 0.5;
+        boolean wallsThin = mind.confidence("checks_walls") < 0.5
+                && !mind.marks.containsKey("wall_test_deadline");
         if (!tellsThin && !wallsThin) {
             return;
         }
