@@ -1408,15 +1408,16 @@ public final class SquadManager {
             // The squad does no switching while a Warbrain fight covers its target.
             if (Warbrain.hasFight(squad.currentTarget)) continue; // the Warbrain is driving
             double[] battle = BATTLE.get(squad.id);
+            Long reengage = REENGAGE_AT.get(squad.id);
+            boolean reengageDue = reengage != null && now >= reengage;
             // A switch needs an engaged fight and fewer than two switches so far.
-            if (battle == null || battle[5] == 0 || battle[7] >= 2) continue; // not started / max twice
-            if (now < SWITCH_COOLDOWN.getOrDefault(squad.id, 0L)) continue;
+            if (!reengageDue && (battle == null || battle[5] == 0 || battle[7] >= 2)) continue; // not started / max twice
+            if (!reengageDue && now < SWITCH_COOLDOWN.getOrDefault(squad.id, 0L)) continue;
             ServerPlayer player = server.getPlayerList().getPlayer(squad.packOwner);
             if (player == null || !(player.level() instanceof ServerLevel level)) continue;
 
             // After a circling breather, close in again.
-            Long reengage = REENGAGE_AT.get(squad.id);
-            if (reengage != null && now >= reengage) {
+            if (reengageDue) {
                 REENGAGE_AT.remove(squad.id);
                 for (UUID uuid : squad.members) {
                     if (level.getEntity(uuid) instanceof Mob m && m.isAlive()) m.setTarget(player);
