@@ -124,7 +124,9 @@ public final class FxWaves {
       line.traveled()[0] = traveled + 1.25;
       double px = line.x() + (line.dirX() * traveled);
       double pz = line.z() + (line.dirZ() * traveled);
-      double py = groundY(line.level(), px, 64.0, pz);
+      double startY = line.level().getHeightmapPos(Heightmap.Types.MOTION_BLOCKING,
+          BlockPos.containing(line.x(), 0, line.z())).getY();
+      double py = groundY(line.level(), px, startY, pz);
       line.level().sendParticles(ParticleTypes.CLOUD, px, py + 0.15, pz, 3, 0.35, 0.05, 0.35, 0.03);
       Fx.shockwave(line.level(), px, py, pz, 1.1);
       if (((int) traveled) % 4 == 0) {
