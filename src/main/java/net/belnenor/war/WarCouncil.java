@@ -248,7 +248,10 @@ public final class WarCouncil {
                 player.sendSystemMessage(Component.literal(
                         "§6" + war.warlord + " is slain. The hunt is leaderless — for now."));
             }
-        } else if (idx < war.captains.size()) {
+        } else if (idx < war.captains.size() && mob.getCustomName() != null
+                && mob.getCustomName().getString().contains(war.captains.get(idx).name())) {
+            // Only a mob bearing the slot's current name (a nemesis adds an epithet to it)
+            // triggers a succession.
             // CAPTAIN has fallen!
             String fallen = war.captains.get(idx).name();
             // Indexes past the captain list are ignored. The successor takes the same slot, and
