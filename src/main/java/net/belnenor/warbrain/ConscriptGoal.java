@@ -52,7 +52,11 @@ public final class ConscriptGoal extends Goal {
     public boolean canContinueToUse() { return canUse(); }
 
     @Override
-    public void stop() { mob.setSprinting(false); }
+    public void stop() {
+        mob.setSprinting(false);
+        if (mob.isUsingItem() && mob.getUsedItemHand() == InteractionHand.OFF_HAND
+                && mob.getUseItem().getItem() instanceof ShieldItem) mob.stopUsingItem();
+    }
 
     @Override
     public boolean requiresUpdateEveryTick() { return true; }
