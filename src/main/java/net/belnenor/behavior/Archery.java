@@ -1,6 +1,7 @@
 package net.belnenor.behavior;
 
 import net.belnenor.threat.ThreatManager;
+import net.belnenor.util.PlayerMotion;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
@@ -40,10 +41,10 @@ public final class Archery {
         // Lead grows with distance: 10 blocks gives 5.5 ticks. It is capped at 14 ticks from about
         // 25.5 blocks on.
         double leadTicks = Math.min(14.0, dist * 0.55);
-        Vec3 vel = target.getDeltaMovement();
+        Vec3 vel = PlayerMotion.of(target);
         double xd = target.getX() + vel.x * leadTicks - skeleton.getX();
         // lead the vertical velocity too, amplified for elytra flyers
-        double verticalLead = target.getDeltaMovement().y * leadTicks;
+        double verticalLead = PlayerMotion.of(target).y * leadTicks;
         // Elytra flyers get 35% more vertical lead. For example, a fall speed of -0.5 over 10
         // ticks becomes -6.75 blocks instead of -5.
         if (target.isFallFlying()) verticalLead *= 1.35;

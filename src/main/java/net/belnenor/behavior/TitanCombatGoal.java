@@ -6,6 +6,7 @@ import java.util.List;
 import net.belnenor.director.DirectorRuntime;
 import net.belnenor.util.Fx;
 import net.belnenor.util.FxWaves;
+import net.belnenor.util.PlayerMotion;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
@@ -246,7 +247,7 @@ public final class TitanCombatGoal extends Goal {
           rock.setHurtsEntities(7.0F, 44);
           rock.disableDrop();
           // Ballistic trajectory to the predicted player position.
-          Vec3 v = tgt.getDeltaMovement();
+          Vec3 v = PlayerMotion.of(tgt);
           // The cobblestone leads the target's current velocity by 12 ticks and the dirt by 16, so
           // the two land apart.
           double offsetTicks = 12 + i * 4;

@@ -4,6 +4,7 @@ import java.util.EnumSet;
 
 import net.belnenor.behavior.BehaviorInstaller;
 import net.belnenor.bloodline.Bloodline;
+import net.belnenor.util.PlayerMotion;
 import net.belnenor.util.WorldRules;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -306,7 +307,7 @@ public final class DuelistGoal extends Goal {
         } else if (mob.tickCount % 3 == 0) {
             // Intercept a moving player at distance by aiming ahead of them, offset
             // sideways per mob; otherwise chase directly.
-            var vel = player.getDeltaMovement();
+            var vel = PlayerMotion.of(player);
             // Intercept only when the player moves faster than about 0.14 blocks per tick and is
             // over 6 blocks away.
             if (vel.horizontalDistanceSqr() > 0.02 && mob.distanceToSqr(player) > 36) {

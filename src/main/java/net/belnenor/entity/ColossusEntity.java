@@ -14,6 +14,7 @@ import net.belnenor.behavior.TitanAnimated;
 import net.belnenor.behavior.TitanState;
 import net.belnenor.util.Fx;
 import net.belnenor.util.FxWaves;
+import net.belnenor.util.PlayerMotion;
 import net.belnenor.util.WorldRules;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -328,7 +329,7 @@ public class ColossusEntity extends Monster implements GeoEntity, TitanAnimated 
                         && this.onGround()) {
                     skyfall = 1;
                     skyfallCooldown = 400;
-                    Vec3 vel = prey.getDeltaMovement();
+                    Vec3 vel = PlayerMotion.of(prey);
                     // The aim point is projected ahead along the target's velocity by 0.9 ticks
                     // per block of distance. A target 24 blocks off moving 0.2 blocks per tick
                     // along x gives a lead of 21.6, which shifts the aim 4.32 blocks.

@@ -32,6 +32,7 @@ import net.belnenor.packs.Nemesis;
 import net.belnenor.packs.PackData;
 import net.belnenor.threat.ThreatManager;
 import net.belnenor.util.McRandom;
+import net.belnenor.util.PlayerMotion;
 import net.belnenor.util.WorldRules;
 import net.belnenor.war.IntelWar;
 import net.belnenor.warbrain.Warbrain;
@@ -1521,7 +1522,7 @@ public final class SquadManager {
                 for (Mob m : pack) if (m instanceof AbstractSkeleton) m.setTarget(player);
             }
             case "RUN" -> {
-                Vec3 vel = player.getDeltaMovement();
+                Vec3 vel = PlayerMotion.of(player);
                 // Movers aim 60 ticks of current velocity ahead, and the web goes 30 ticks ahead.
                 double px = player.getX() + vel.x * 60, pz = player.getZ() + vel.z * 60;
                 for (Mob m : pack.subList(0, Math.min(2, pack.size()))) {

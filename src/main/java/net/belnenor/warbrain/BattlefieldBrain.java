@@ -3,6 +3,7 @@ package net.belnenor.warbrain;
 import java.util.Map;
 import java.util.UUID;
 
+import net.belnenor.util.PlayerMotion;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -47,7 +48,7 @@ public final class BattlefieldBrain {
         // which motionOf turns into BURROWED once on the ground.
         double altitude = player.getY() - vanillaGround.getY();
         Motion motion = motionOf(player, altitude);
-        Vec3 v = player.getDeltaMovement();
+        Vec3 v = PlayerMotion.of(player);
         // Per-motion tuning: flying gets zero gravity, gliding gets weak gravity and lighter drag.
         double gravity = motion == Motion.GLIDING ? 0.018 : (motion == Motion.FLYING ? 0.0 : 0.08);
         double drag = motion == Motion.GLIDING ? 0.99 : 0.98;

@@ -7,6 +7,7 @@ import net.belnenor.combat.CombatShields;
 import net.belnenor.combat.Strikes;
 import net.belnenor.squad.SquadManager;
 import net.belnenor.util.MindLog;
+import net.belnenor.util.PlayerMotion;
 import net.belnenor.util.WorldRules;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -261,7 +262,7 @@ public final class ConscriptGoal extends Goal {
                     mob.addEffect(new MobEffectInstance(MobEffects.SPEED, 60, 0, false, false));
                 }
                 // Lead the target by its current velocity.
-                Vec3 move = target.getDeltaMovement();
+                Vec3 move = PlayerMotion.of(target);
                 double distance = mob.distanceToSqr(target);
                 if (Strikes.inReach(mob, target)) {
                     if (strikeCooldown <= 0) {
