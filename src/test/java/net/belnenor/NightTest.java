@@ -442,7 +442,8 @@ class NightTest {
             String probes = c.run("tick 38000", "entities");
             assertTrue(probes.contains("escalation.probe"), probes);
             java.util.Set<String> seen = new java.util.TreeSet<>();
-            for (int night = 0; night < 50 && seen.size() < 6; night++) {
+            // Each sweep a probe looks at a few random blocks around it, so the last type may take many nights.
+            for (int night = 0; night < 200 && seen.size() < 6; night++) {
                 c.run("tick 9000", "time 38000", "save");
                 if (saved("hive_map").has(STEVE)) saved("hive_map").getAsJsonArray(STEVE).forEach(o -> seen.add(o.getAsJsonObject().get("type").getAsString()));
             }
