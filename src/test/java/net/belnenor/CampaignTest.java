@@ -225,8 +225,9 @@ class CampaignTest {
             Map<String, Double> arrived = new HashMap<>();
             StringBuilder log = new StringBuilder();
             Pattern villager = Pattern.compile("(#\\d+) minecraft:villager overworld \\((\\S+), \\S+, (\\S+)\\)([^\\n]*)");
-            for (int t = 0; t < 2400 && arrived.size() < 2; t += 20) {
-                String printed = c.run("tick 20", "entities");
+            // Looked at every 5 ticks, so a refugee that strolls off once it arrived has gone at most a block or two.
+            for (int t = 0; t < 2400 && arrived.size() < 2; t += 5) {
+                String printed = c.run("tick 5", "entities");
                 log.append(printed);
                 Matcher at = villager.matcher(printed);
                 while (at.find()) {
