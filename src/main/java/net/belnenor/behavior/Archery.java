@@ -44,7 +44,7 @@ public final class Archery {
         Vec3 vel = PlayerMotion.of(target);
         double xd = target.getX() + vel.x * leadTicks - skeleton.getX();
         // lead the vertical velocity too, amplified for elytra flyers
-        double verticalLead = PlayerMotion.of(target).y * leadTicks;
+        double verticalLead = vel.y * leadTicks;
         // Elytra flyers get 35% more vertical lead. For example, a fall speed of -0.5 over 10
         // ticks becomes -6.75 blocks instead of -5.
         if (target.isFallFlying()) verticalLead *= 1.35;
