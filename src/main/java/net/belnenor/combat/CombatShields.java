@@ -8,9 +8,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.AxeItem;
+import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -39,6 +41,12 @@ public final class CombatShields {
     public static boolean canGuard(Mob mob) {
         // A mob with no entry defaults to 0, so it can guard.
         return mob.level().getGameTime() >= DISABLED.getOrDefault(mob.getUUID(), 0L);
+    }
+
+    /** Lowers the off-hand shield if the mob holds it up, as a goal that raised it ends. */
+    public static void lower(Mob mob) {
+        if (mob.isUsingItem() && mob.getUsedItemHand() == InteractionHand.OFF_HAND
+                && mob.getUseItem().getItem() instanceof ShieldItem) mob.stopUsingItem();
     }
 
     /**

@@ -119,8 +119,7 @@ public final class DuelistGoal extends Goal {
             CombatRing.leave(mob, p);
         }
         mob.setSprinting(false);
-        if (mob.isUsingItem() && mob.getUsedItemHand() == InteractionHand.OFF_HAND
-                && mob.getUseItem().getItem() instanceof ShieldItem) mob.stopUsingItem();
+        CombatShields.lower(mob);
     }
 
     @Override

@@ -55,8 +55,7 @@ public final class ConscriptGoal extends Goal {
     @Override
     public void stop() {
         mob.setSprinting(false);
-        if (mob.isUsingItem() && mob.getUsedItemHand() == InteractionHand.OFF_HAND
-                && mob.getUseItem().getItem() instanceof ShieldItem) mob.stopUsingItem();
+        CombatShields.lower(mob);
     }
 
     @Override
