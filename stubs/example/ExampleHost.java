@@ -401,7 +401,10 @@ public final class ExampleHost {
         if (e instanceof Mob m) {
             if (m.getTarget() != null) b.append(" target=#").append(m.getTarget().getId());
             List<String> goals = new ArrayList<>();
-            for (WrappedGoal g : m.goalSelector.getAvailableGoals()) goals.add((g.isRunning() ? "*" : "") + g.getGoal().getClass().getSimpleName());
+            for (WrappedGoal g : m.goalSelector.getAvailableGoals()) {
+                Class<?> kind = g.getGoal().getClass();
+                goals.add((g.isRunning() ? "*" : "") + (kind.isAnonymousClass() ? kind.getSuperclass() : kind).getSimpleName());
+            }
             b.append(" goals").append(goals);
         }
         if (e instanceof com.geckolib.animatable.GeoEntity geo) b.append(" anim").append(geo.getAnimatableInstanceCache().currentAnimations());

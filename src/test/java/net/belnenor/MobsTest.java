@@ -142,6 +142,22 @@ class MobsTest {
     }
 
     @Test
+    void e3BAZombieAtHighThreatBreaksADoorInThreeSeconds() throws IOException {
+        try (Console console = threatened(dir, 42000)) {
+            // At night Steve waits outside an obsidian cell whose only way out is a closed door.
+            console.run("time 14000", "tp Steve 90 64 0", "place Steve minecraft:oak_door 99 64 0");
+            for (String wall : new String[] {"101 64 0", "100 64 1", "100 64 -1", "101 65 0", "100 65 1", "100 65 -1"}) {
+                console.run("place Steve minecraft:obsidian " + wall);
+            }
+            String zombie = console.run("summon minecraft:zombie 100 64 0 EVENT");
+            assertTrue(zombie.contains("BreakDoorGoal"), zombie);
+            // Goals tick every other tick: 3 seconds of breaking take 120 ticks, the base goal's 12 take 480.
+            console.run("tick 200");
+            assertTrue(x(line(console, id(zombie))) < 99, line(console, id(zombie)));
+        }
+    }
+
+    @Test
     void e4RelentlessHuntersSpeedUpTowardAFarTarget() throws IOException {
         try (Console console = threatened(dir, 42000)) {
             int relentless = -1, plain = -1;

@@ -319,7 +319,13 @@ public final class BehaviorInstaller {
                     // value stays in 3..12.
                     int seconds = (int) Math.max(3, 12 - threatLevel / 10.0);
                     zombie.goalSelector.addGoal(1, new net.minecraft.world.entity.ai.goal.BreakDoorGoal(
-                            zombie, seconds, difficulty -> difficulty != net.minecraft.world.Difficulty.PEACEFUL));
+                            zombie, seconds * 20, difficulty -> difficulty != net.minecraft.world.Difficulty.PEACEFUL) {
+                        // The base goal counts the time in ticks and never goes under 240 of them.
+                        @Override
+                        protected int getDoorBreakTime() {
+                            return seconds * 20;
+                        }
+                    });
                 }
                 if (gate(mob, threatLevel, 50, 30, "knock")) {
                     zombie.goalSelector.addGoal(4, new KnockGoal(zombie));

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's BreakDoorGoal: a mob at a closed door breaks it after the given seconds, on allowed difficulties.
+// Stand-in for Minecraft's BreakDoorGoal: a mob at a closed door breaks it after the door break time in ticks, never under 240,
+// on allowed difficulties.
 package net.minecraft.world.entity.ai.goal;
 
 import java.util.function.Predicate;
@@ -11,14 +12,14 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class BreakDoorGoal extends Goal {
     private final Mob mob;
-    private final int breakTicks;
+    private final int doorBreakTime;
     private final Predicate<Difficulty> validDifficulty;
     private BlockPos door;
     private int breakTime;
 
-    public BreakDoorGoal(Mob mob, int seconds, Predicate<Difficulty> validDifficulty) {
+    public BreakDoorGoal(Mob mob, int doorBreakTime, Predicate<Difficulty> validDifficulty) {
         this.mob = mob;
-        this.breakTicks = seconds * 20;
+        this.doorBreakTime = doorBreakTime;
         this.validDifficulty = validDifficulty;
     }
 
@@ -31,15 +32,17 @@ public class BreakDoorGoal extends Goal {
 
     @Override
     public boolean canContinueToUse() {
-        return breakTime <= breakTicks && door != null && isClosedDoor(door) && mob.blockPosition().distSqr(door) < 4.0;
+        return breakTime <= getDoorBreakTime() && door != null && isClosedDoor(door) && mob.blockPosition().distSqr(door) < 4.0;
     }
+
+    protected int getDoorBreakTime() { return Math.max(240, doorBreakTime); }
 
     @Override
     public void start() { breakTime = 0; }
 
     @Override
     public void tick() {
-        if (++breakTime >= breakTicks) {
+        if (++breakTime >= getDoorBreakTime()) {
             mob.level().removeBlock(door, false);
             mob.level().removeBlock(door.above(), false);
             door = null;
